@@ -1,0 +1,24 @@
+package com.solrero.solrero
+
+import android.widget.TextView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.solrero.solrero.Models.User
+import com.squareup.picasso.Picasso
+import de.hdodenhof.circleimageview.CircleImageView
+import java.util.concurrent.atomic.AtomicReference
+
+class AnswerRowBindClosure7(private val userName: AtomicReference<TextView?>, private val profileImage: AtomicReference<CircleImageView?>) : ValueEventListener{
+    override fun onCancelled(p0: DatabaseError) {
+    }
+
+    override fun onDataChange(p0: DataSnapshot) {
+        val user = p0.getValue(User::class.java)
+        userName.get()!!.setText(user!!.name)
+        if (user.profile_image != "")
+            Picasso.get().load(user.profile_image).into(profileImage.get())
+        else
+            Picasso.get().load(R.drawable.icon_fake_user).into(profileImage.get())
+    }
+}

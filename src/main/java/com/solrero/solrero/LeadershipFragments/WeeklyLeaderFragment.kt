@@ -1,0 +1,153 @@
+package com.solrero.solrero.LeadershipFragments
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.solrero.solrero.LeadershipRow
+import com.solrero.solrero.Models.User
+import com.solrero.solrero.R
+import com.squareup.picasso.Picasso
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.ViewHolder
+import de.hdodenhof.circleimageview.CircleImageView
+
+class WeeklyLeaderFragment : Fragment() {
+
+
+    var weeklyLeaderMap = hashMapOf<Int, String>()
+
+    var adapter = GroupAdapter<ViewHolder>()
+
+    companion object {
+        fun newInstance(): WeeklyLeaderFragment {
+            return WeeklyLeaderFragment()
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.fragment_weekly_leader, container, false)
+
+        val reference = FirebaseDatabase.getInstance().getReference("weekly_leader")
+
+        reference.orderByChild("point")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onCancelled(p0: DatabaseError) {
+
+                }
+
+                override fun onDataChange(p0: DataSnapshot) {
+                    var timer = 1
+
+                    for (task in p0.children.reversed()) {
+                        Log.e("TIMER", timer.toString())
+                        val firstKey = task.key.toString() //userId
+                        weeklyLeaderMap.put(timer, firstKey)
+                        timer++
+
+                    }
+                    addWeeklyAdapter(view)
+                }
+
+            })
+
+        return view
+    }
+
+    private fun addWeeklyAdapter(view: View) {
+
+        val firstName = view.findViewById<TextView>(R.id.textView_fragment_leader_first_name)
+        val firstPoint = view.findViewById<TextView>(R.id.textView_fragment_leader_first_point)
+        val firstProfile = view.findViewById<CircleImageView>(R.id.imageView_fragment_leader_first_profile)
+
+        val secondName = view.findViewById<TextView>(R.id.textView_fragment_leader_second_name)
+        val secondPoint = view.findViewById<TextView>(R.id.textView_fragment_leader_second_point)
+        val secondProfile = view.findViewById<CircleImageView>(R.id.imageView_fragment_leader_second_profile)
+
+        val thirdName = view.findViewById<TextView>(R.id.textView_fragment_leader_third_name)
+        val thirdPoint = view.findViewById<TextView>(R.id.textView_fragment_leader_third_point)
+        val thirdProfile = view.findViewById<CircleImageView>(R.id.imageView_fragment_leader_third_profile)
+
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_fragment_leader)
+        val progressBar = view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader)
+        progressBar.visibility = View.VISIBLE
+
+        for (task in weeklyLeaderMap) {
+
+            FirebaseDatabase.getInstance().getReference("user").child(task.value).addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onCancelled(p0: DatabaseError) {
+
+                }
+
+                override fun onDataChange(p0: DataSnapshot) {
+
+                    val innerRef = FirebaseDatabase.getInstance().getReference("weekly_leader")
+
+                    val user = p0.getValue(User::class.java)!!
+
+                    innerRef.child(user.user_id).addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onCancelled(p0: DatabaseError) {
+
+                        }
+
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
+
+                            if (task.key == 1){
+
+                                if (user.profile_image != ""){
+                                    Picasso.get().load(user.profile_image).into(firstProfile)
+                                } else {
+                                    Picasso.get().load(R.drawable.icon_fake_user).into(firstProfile)
+                                }
+
+                                firstName.text = user.name
+                                firstPoint.text = dataSnapshot.child("point").value.toString()
+                            } else if (task.key == 2){
+
+                                if (user.profile_image != ""){
+                                    Picasso.get().load(user.profile_image).into(secondProfile)
+                                } else {
+                                    Picasso.get().load(R.drawable.icon_fake_user).into(secondProfile)
+                                }
+
+                                secondName.text = user.name
+                                secondPoint.text = dataSnapshot.child("point").value.toString()
+                            } else if (task.key == 3){
+
+                                if (user.profile_image != ""){
+                                    Picasso.get().load(user.profile_image).into(thirdProfile)
+                                } else {
+                                    Picasso.get().load(R.drawable.icon_fake_user).into(thirdProfile)
+                                }
+
+                                thirdName.text = user.name
+                                thirdPoint.text = dataSnapshot.child("point").value.toString()
+
+                            } else {
+                                adapter.add(LeadershipRow(user.user_id, task.key.toString(), "weekly_leader"))
+                            }
+                            recyclerView.adapter = adapter
+                            progressBar.visibility = View.INVISIBLE
+                        }
+
+                    })
+                }
+
+            })
+
+        }
+
+    }
+
+}

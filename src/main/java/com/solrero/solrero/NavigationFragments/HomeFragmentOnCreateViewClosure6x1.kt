@@ -1,0 +1,53 @@
+package com.solrero.solrero.NavigationFragments
+
+import android.view.View
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.solrero.solrero.Models.Question
+
+class HomeFragmentOnCreateViewClosure6x1(private val outer: HomeFragmentOnCreateViewClosure6) : ValueEventListener {
+
+    override fun onDataChange(snapshot: DataSnapshot) {
+
+        snapshot.children.forEach {
+
+            val question = it.getValue(Question::class.java)!!
+
+            if (outer.spinnerCategory3.get()!!.selectedItem.toString() == "Tüm Konular") {
+                if (outer.spinnerCategory2.get()!!.selectedItem.toString() == "Tüm Dersler") {
+                    outer.fragment.adapterList.add(QuestionRow(question))
+                } else {
+                    if (question.category_1 == outer.spinnerCategory1.get()!!.selectedItem.toString()) {
+                        if (question.category_2 == outer.spinnerCategory2.get()!!.selectedItem.toString()) {
+
+                            outer.fragment.adapterList.add(QuestionRow(question))
+                        }
+                    }
+                }
+            } else {
+                if (question.category_1 == outer.spinnerCategory1.get()!!.selectedItem.toString()) {
+                    if (question.category_2 == outer.spinnerCategory2.get()!!.selectedItem.toString()) {
+                        if (question.category_3 == outer.spinnerCategory3.get()!!.selectedItem.toString()) {
+
+                            outer.fragment.adapterList.add(QuestionRow(question))
+                        }
+                    }
+                }
+            }
+        }
+
+        outer.fragment.adapterList.reverse()
+        outer.fragment.adapter.addAll(outer.fragment.adapterList)
+        outer.recyclerView.get()!!.adapter = outer.fragment.adapter
+
+        outer.progressBar.get()!!.visibility = View.INVISIBLE
+        outer.swipeRefresh.get()!!.isRefreshing = false
+
+    }
+
+    override fun onCancelled(error: DatabaseError) {
+
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.solrero.solrero.ProfileFragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import com.solrero.solrero.Models.Question
+import com.solrero.solrero.NavigationFragments.HomeFragment
+import com.solrero.solrero.NavigationFragments.MyQuestionRow
+import com.solrero.solrero.QuestionDetailActivity
+import com.solrero.solrero.R
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.ViewHolder
+
+class ProfileQuestionsFragment : Fragment() {
+    var user_id: String? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view: View = inflater.inflate(R.layout.fragment_profile_questions, container, false)
+        user_id = arguments!!.getString(HomeFragment.USER_PROFILE_KEY)
+        Log.e("user_id", user_id)
+        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView_fragment_profile_questions)
+        val progressBar: ProgressBar = view.findViewById(R.id.progressBar_fragment_profile_questions)
+        progressBar.visibility = View.VISIBLE
+        val adapter = GroupAdapter<ViewHolder>()
+        val adapterList = ArrayList<MyQuestionRow>()
+        val ref: DatabaseReference = FirebaseDatabase.getInstance().getReference("questions")
+        ref.orderByChild("timestamp").addListenerForSingleValueEvent(object: ValueEventListener{
+            override fun onCancelled(p0: DatabaseError) {}
+            override fun onDataChange(p0: DataSnapshot) {
+                p0.children.forEach {
+                    val question: Question = it.getValue(Question::class.java)!!
+                    if (question.user_id == user_id)
+                        adapterList.add(MyQuestionRow(question))
+                }
+                adapterList.reverse()
+                adapter.addAll(adapterList)
+                recyclerView.adapter = adapter
+                progressBar.visibility = View.INVISIBLE
+            }
+        })
+        adapter.setOnItemClickListener { item, _ ->
+            val intent =  Intent(view.context, QuestionDetailActivity::class.java)
+            val myQuestionRow: MyQuestionRow = item as MyQuestionRow
+            intent.putExtra(HomeFragment.QUESTION_KEY, myQuestionRow.question)
+            startActivity(intent)
+        }
+        return view
+    }
+
+    companion object {
+        fun newInstance(): ProfileQuestionsFragment = ProfileQuestionsFragment()
+    }
+}

@@ -4,7 +4,8 @@
  * the cropper, and onActivityResult stores the cropped URI in getImageGallery and shows a preview.
  * The done button hands that URI to backgroundCompressImage, which decodes and JPEG-compresses the
  * image on a worker thread. Its onPostExecute calls uploadImageToFirebase, which uploads the
- * bytes, writes the question record and the user's entry, then opens SinglePostActivity. The
+ * bytes and hands the upload's success to UploadSuccessListener, whose chain saves the question
+ * and opens MainActivity. The
  * spinners are chained: a category1 choice installs a listener on category2, and that listener
  * refills the list behind category3's adapter.
  */
@@ -34,7 +35,6 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ServerValue
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.theartofdev.edmodo.cropper.CropImage
@@ -56,8 +56,8 @@ class AddQuestionActivity : AppCompatActivity() {
     var getImageGallery: Uri? = null
     /**
      * Called on the main thread from onPostExecute with the compressed JPEG bytes. The push key is
-     * generated locally before any upload, so one key names the storage path, the question node
-     * and the entry under the user.
+     * generated locally before any upload, so one key names the storage path and the question
+     * node.
      */
     private fun uploadImageToFirebase(result: ByteArray?) {
         val storage = FirebaseStorage.getInstance()
@@ -69,58 +69,7 @@ class AddQuestionActivity : AppCompatActivity() {
             .child(pushId.toString())
         val addPhotoRef = storageRef.child("images/questions/$pushId/question_image")
         val uploadTask = addPhotoRef.putBytes(result!!)
-        uploadTask.addOnSuccessListener(OnSuccessListener<UploadTask.TaskSnapshot> {
-            // The question record is written only after the download URL resolves, so the stored
-            // image URL always refers to an uploaded file.
-            it.storage.downloadUrl.addOnSuccessListener { uri ->
-                val multiValues = HashMap<String, Any>()
-                val subject = findViewById<Spinner>(R.id.spinner_add_question_branch)
-                multiValues[FIREBASE_DATABASE_CATEGORY_1] = subject.selectedItem.toString()
-                val category1 = findViewById<Spinner>(R.id.spinner_add_question_category_1)
-                multiValues[FIREBASE_DATABASE_CATEGORY_2] = category1.selectedItem.toString()
-                val category2 = findViewById<Spinner>(R.id.spinner_add_question_category_2)
-                multiValues[FIREBASE_DATABASE_CATEGORY_3] = category2.selectedItem.toString()
-                val category3 = findViewById<Spinner>(R.id.spinner_add_question_category_3)
-                // When the third spinner is disabled, the fixed "Tüm Konular" value is stored
-                // instead of its selection.
-                if(!category3.isEnabled) {
-                    multiValues[FIREBASE_DATABASE_CATEGORY_3] = "Tüm Konular"
-                } else {
-                    multiValues[FIREBASE_DATABASE_CATEGORY_3] = category3.selectedItem.toString()
-                }
-                multiValues[FIREBASE_DATABASE_LANGUAGE] = FIREBASE_DATABASE_LANGUAGE_TR
-                multiValues[FIREBASE_DATABASE_QUESTION_IMAGE_URL] = uri.toString()
-                multiValues[FIREBASE_DATABASE_QUESTION_STATUS] = FIREBASE_DATABASE_QUESTION_STATUS_PENDING
-                multiValues[FIREBASE_DATABASE_QUESTION_TYPE] = FIREBASE_DATABASE_QUESTION_TYPE_QUESTION
-                multiValues[FIREBASE_DATABASE_QUESTION_ANSWERED] = false
-                multiValues[FIREBASE_DATABASE_QUESTION_UPLOADED] = userId
-                // ServerValue.TIMESTAMP is a placeholder the database replaces with the server's
-                // clock at write time, so device time does not matter.
-                multiValues[FIREBASE_DATABASE_QUESTION_CREATED_TIME] = ServerValue.TIMESTAMP
-                // updateChildren merges these keys into the node instead of replacing the whole
-                // node.
-                referencePushId.updateChildren(multiValues)
-
-                val multiValuesForUser = HashMap<String, Any>()
-                val userPath = FirebaseDatabase.getInstance().getReference(FIREBASE_REFERENCE_USERS).child(userId)
-                    .child(FIREBASE_DATABASE_QUESTIONS)
-                // The slash makes the key a nested path, so only the status under this question's
-                // key is written and the user's other questions stay untouched.
-                multiValuesForUser["$pushId/$FIREBASE_DATABASE_QUESTION_STATUS"] = FIREBASE_DATABASE_QUESTION_STATUS_PENDING
-                userPath.updateChildren(multiValuesForUser)
-
-                // Navigation does not wait for either database write to complete; it starts as
-                // soon as the download URL arrives.
-                val intent = Intent(
-                    this,
-                    SinglePostActivity::class.java
-                )
-                intent.putExtra(FIREBASE_REFERENCE_QUESTIONS, pushId)
-                intent.putExtra("at_add_question", true)
-                startActivity(intent)
-                finish()
-            }
-        })
+        uploadTask.addOnSuccessListener(UploadSuccessListener(this, userId, pushId.toString(), referencePushId))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -146,7 +95,7 @@ class AddQuestionActivity : AppCompatActivity() {
         // Each category1 selection installs a new listener on category2 that captures the chosen
         // position.
         category1.setOnItemSelectedListener(
-            SpinnerCategoryListener(
+            CategoryItemSelectedListener(
                 this,
                 myList,
                 tytMatematik,

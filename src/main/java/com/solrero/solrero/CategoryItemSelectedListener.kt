@@ -30,9 +30,7 @@ class CategoryItemSelectedListener(
     /**
      * Subjects are matched by equals against the second spinner's selected item. If that item is
      * null or matches no branch, myList keeps its previous contents and the adapter is not
-     * notified. For example, Tarih is matched only under position 1, so with position 0 and Tarih
-     * selected the list stays as it was. Any position other than 0 or 1 also leaves the list
-     * unchanged.
+     * notified. Any position other than 0 or 1 also leaves the list unchanged.
      */
     override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
         // Position 0 fills the topic list with TYT topics, position 1 with AYT topics
@@ -62,6 +60,10 @@ class CategoryItemSelectedListener(
                 myList.add("Tüm Konular")
                 adapter.notifyDataSetChanged()
             } else if (activity.findViewById<Spinner>(R.id.spinner_add_question_category_2).selectedItem == "Coğrafya") {
+                myList.clear()
+                myList.add("Tüm Konular")
+                adapter.notifyDataSetChanged()
+            } else if (activity.findViewById<Spinner>(R.id.spinner_add_question_category_2).selectedItem == "Tarih") {
                 myList.clear()
                 myList.add("Tüm Konular")
                 adapter.notifyDataSetChanged()

@@ -146,7 +146,7 @@ class ProfileActivity : AppCompatActivity() {
         }
         //Connect follow state listener
         FirebaseDatabase.getInstance().getReference("user").child(user_id).addListenerForSingleValueEvent(
-            FollowStateListener(this,current_id))
+            ProfileUserListener(this, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = current_id }))
 
         //counting followers
         FirebaseDatabase.getInstance().getReference("follower").child(user_id).addValueEventListener(object : ValueEventListener{
@@ -240,7 +240,7 @@ class ProfileActivity : AppCompatActivity() {
                     val token:String? = data_user!!.token
                     val fcmModel = FCMModel(token,data)
                     val request = mInterface.sendNotification(headers,fcmModel)
-                    request.enqueue(FollowNotificationCallback())
+                    request.enqueue(PushNotificationCallback())
 
                 }
             })

@@ -49,7 +49,7 @@ class ProfileUserListener(private val activity: ProfileActivity, private val uid
                     }
                 }
                 // Listener listener icine kondu
-                activity.findViewById<ToggleButton>(R.id.toggleButton_profile_add).setOnCheckedChangeListener(FollowCheckedChangeListener(this))
+                activity.findViewById<ToggleButton>(R.id.toggleButton_profile_add).setOnCheckedChangeListener(FollowToggleListener(activity, uid.element as String))
             }
         })
     }

@@ -38,6 +38,7 @@ import de.cketti.mailto.EmailIntentBuilder
 
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.android.synthetic.main.activity_question_detail.*
 
@@ -113,7 +114,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
 
         val refFollowingQuestions = FirebaseDatabase.getInstance().getReference("following_questions")
-        refFollowingQuestions.child(uid).addListenerForSingleValueEvent(FollowingQuestionsListener(this, uid))
+        refFollowingQuestions.child(uid).addListenerForSingleValueEvent(QuestionDetailActivityOnCreateClosure5(this, AtomicReference(uid)))
 
         var refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
         refQuestionFollowers.child(question.question_id).addValueEventListener(object : ValueEventListener{
@@ -202,7 +203,7 @@ class QuestionDetailActivity : AppCompatActivity() {
             } else { getPermission_2()}
         }
 
-        imageView_question_detail_send.setOnClickListener(SendAnswerClickListener(this, uid))
+        imageView_question_detail_send.setOnClickListener(QuestionDetailActivityOnCreateClosure10(this, AtomicReference(uid)))
 
     }
 
@@ -242,7 +243,7 @@ class QuestionDetailActivity : AppCompatActivity() {
                 val notification = FCMModel(dataUser.token, data)
 
                 val call = mInterface.sendNotification(headers, notification)
-                call.enqueue(NotificationCallback())
+                call.enqueue(QuestionDetailActivityPushNotificationOnDataChangeClosure1x1())
             }
         })
 
@@ -264,7 +265,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val data = FCMModel.Data(getString(R.string.new_answer_notification), getString(R.string.new_answer_notification3), question.question_id)
 
         val refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
-        refQuestionFollowers.child(question.question_id).addListenerForSingleValueEvent(PushNotificationFollowersListener(data, mInterface, headers))
+        refQuestionFollowers.child(question.question_id).addListenerForSingleValueEvent(QuestionDetailActivityPushNotificationFollowersClosure(AtomicReference(data), AtomicReference(mInterface), AtomicReference(headers)))
     }
 
     private fun uploadImageToFirebase(result: ByteArray?) {
@@ -275,7 +276,7 @@ class QuestionDetailActivity : AppCompatActivity() {
 
         val mTask = child.putBytes(result!!)
 
-        mTask.addOnSuccessListener(UploadSuccessListener(refPushId))
+        mTask.addOnSuccessListener(QuestionDetailActivityUploadImageToFirebaseClosure(AtomicReference(refPushId)))
 
     }
 

@@ -31,7 +31,7 @@ class QuestionDetailActivityPushNotificationFollowersClosure(private val data: A
                     // Create Notification Object
                     val notification = FCMModel(token, data.get())
                     // Post Notification
-                    val query = mInterface.get()!!.sendNotification(headers.get(), notification)
+                    val query = mInterface.get()!!.sendNotification(headers.get()!!, notification)
                     query.enqueue(object : Callback<Response<FCMModel>> {
                         override fun onFailure(call: Call<Response<FCMModel>>, t: Throwable) {
                             Log.e("RETROFIT","HATA")

@@ -20,9 +20,9 @@ class SelectFilterTypeFragment : BottomSheetDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_select_filter_type, container, false)
-        buttonSolving = view.findViewById(R.id.button_filter_solving)
-        buttonSolved = view.findViewById(R.id.button_filter_solved)
-        buttonClose = view.findViewById(R.id.button_filter_close)
+        buttonSolving = view.findViewById(R.id.button_select_filter_type_solving)
+        buttonSolved = view.findViewById(R.id.button_select_filter_type_solved)
+        buttonClose = view.findViewById(R.id.button_select_filter_type_close)
 
         buttonSolving.setOnClickListener {
             mFilterListener.buttonSolving()

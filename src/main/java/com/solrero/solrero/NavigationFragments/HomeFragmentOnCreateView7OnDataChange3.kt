@@ -26,7 +26,7 @@ class HomeFragmentOnCreateView7OnDataChange3(
             for (child in dataSnapshot.children) {
                 val question = child.getValue(Question::class.java)!!
                 if (outer.spinnerCategory1.get()!!.selectedItem.toString() == question.category_1) {
-                    if (outer.spinnerCategory2.get()!!.selectedItem.toString() == question.category_2) {
+                    if (outer.spinnerCategory2.selectedItem.toString() == question.category_2) {
                         outer.fragment.adapterList.add(QuestionRow(question))
                     }
                 }
@@ -40,7 +40,7 @@ class HomeFragmentOnCreateView7OnDataChange3(
             for (child in dataSnapshot.children) {
                 val question = child.getValue(Question::class.java)!!
                 if (outer.spinnerCategory1.get()!!.selectedItem.toString() == question.category_1) {
-                    if (outer.spinnerCategory2.get()!!.selectedItem.toString() == question.category_2) {
+                    if (outer.spinnerCategory2.selectedItem.toString() == question.category_2) {
                         if (outer.spinnerCategory3.get()!!.selectedItem.toString() == question.category_3) {
                             outer.fragment.adapterList.add(QuestionRow(question))
                         }

@@ -6,7 +6,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
 
-class HomeFragmentOnCreateViewClosure6x1(private val outer: HomeFragmentOnCreateViewClosure6) : ValueEventListener {
+internal class HomeFragmentOnCreateViewClosure6x1(private val outer: HomeFragmentOnCreateViewClosure6) : ValueEventListener {
 
     override fun onDataChange(snapshot: DataSnapshot) {
 

@@ -10,25 +10,33 @@ import java.util.concurrent.atomic.AtomicReference
 class HomeFragmentOnCreateViewClosure7(
     val fragment: HomeFragment,
     val spinnerCategory1: AtomicReference<Spinner?>,
-    val myList: AtomicReference<ArrayList<String>?>,
-    val spinnerCategory2: AtomicReference<Spinner?>,
-    val spinnerAdapter: AtomicReference<ArrayAdapter<String>?>,
-    val tytMatematik: AtomicReference<MutableList<String>?>,
-    val tytGeometri: AtomicReference<MutableList<String>?>,
-    val aytMatematik: AtomicReference<MutableList<String>?>,
-    val aytGeometri: AtomicReference<MutableList<String>?>,
+    myList: AtomicReference<ArrayList<String>?>,
+    spinnerCategory2: AtomicReference<Spinner?>,
+    spinnerAdapter: AtomicReference<ArrayAdapter<String>?>,
+    tytMatematik: AtomicReference<Array<String>?>,
+    tytGeometri: AtomicReference<Array<String>?>,
+    aytMatematik: AtomicReference<Array<String>?>,
+    aytGeometri: AtomicReference<Array<String>?>,
     val spinnerCategory3: AtomicReference<Spinner?>
 ) :
     ValueEventListener {
+    val homeFragment = fragment
+    val myList = myList.get()!!
+    val spinnerCategory2 = spinnerCategory2.get()!!
+    val spinnerAdapter = spinnerAdapter.get()!!
+    val tytMatematik = tytMatematik.get()!!
+    val tytGeometri = tytGeometri.get()!!
+    val aytMatematik = aytMatematik.get()!!
+    val aytGeometri = aytGeometri.get()!!
 
     override fun onCancelled(error: DatabaseError) {}
 
     // Attaches the filtering listeners to the three category spinners once the data has arrived
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         spinnerCategory1.get()!!.onItemSelectedListener =
-            HomeFragmentOnCreateViewOnDataChangeClosure7x1(this, dataSnapshot)
-        spinnerCategory2.get()!!.onItemSelectedListener =
-            HomeFragmentOnCreateViewOnDataChangeClosure7x2(this, dataSnapshot)
+            CategoryItemSelectedListener(this, dataSnapshot)
+        spinnerCategory2.onItemSelectedListener = CategorySpinnerListener(fragment, myList, spinnerCategory1.get()!!,
+            spinnerAdapter, tytMatematik, aytMatematik, tytGeometri, aytGeometri, dataSnapshot)
         spinnerCategory3.get()!!.onItemSelectedListener =
             HomeFragmentOnCreateView7OnDataChange3(this, dataSnapshot)
     }

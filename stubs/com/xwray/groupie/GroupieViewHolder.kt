@@ -1,0 +1,9 @@
+// Stand-in for Groupie's GroupieViewHolder (and its older name ViewHolder): a row's holder.
+package com.xwray.groupie
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+open class GroupieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+typealias ViewHolder = GroupieViewHolder

@@ -365,6 +365,32 @@ class SocialJobsTest {
     }
 
     @Test
+    fun aMessageWithAWrongServerKeyIsRefusedButStaysInTheChat() {
+        val fcm = FcmServer()
+        val baseUrl = fcm.start()
+        val key = read("server/key").value
+        try {
+            val partner = "partnerWrongKey00000000000000"
+            saveUser(partner, "Deniz Ak")
+            val me = signIn("+905550022001")
+            saveUser(me, "Ece Su")
+            write("server/key", "wrong-key")
+
+            val chat = openChat(partner)
+            chat.BASE_URL = baseUrl
+            send(chat, "Merhaba")
+            Thread.sleep(1000)
+            idle()
+
+            assertEquals("Merhaba", read("latest_messages/$me/$partner").child("text").value)
+            assertTrue(fcm.messages.isEmpty())
+        } finally {
+            write("server/key", key)
+            fcm.stop()
+        }
+    }
+
+    @Test
     fun leaderBoardRanksTopThreeApartAndTheRestByPointsDescending() {
         signIn("+905550022001")
         write("weekly_leader", null)

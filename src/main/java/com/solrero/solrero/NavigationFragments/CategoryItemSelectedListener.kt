@@ -5,8 +5,8 @@
  * choices and notifies outer.spinnerAdapter. It then clears outer.homeFragment.adapterList and
  * outer.homeFragment.adapter, walks every child of the snapshot, keeps the matching Question
  * objects as QuestionRow entries, reverses them and hands them to the adapter. All state it
- * touches lives on the outer HomeFragmentOnCreateViewClosure7 and its homeFragment; this class only mutates
- * that state and keeps no list of its own.
+ * touches lives on the outer HomeFragmentOnCreateViewClosure7 and its homeFragment; this class
+ * only mutates that state and keeps no list of its own.
  */
 package com.solrero.solrero.NavigationFragments
 

@@ -32,12 +32,15 @@ class HomeFragmentOnCreateViewClosure7(
     override fun onCancelled(error: DatabaseError) {}
 
     // Attaches the filtering listeners to the three category spinners once the data has arrived
+    // and the spinners have been laid out, so their first selection does not filter the feed
     override fun onDataChange(dataSnapshot: DataSnapshot) {
-        spinnerCategory1.get()!!.onItemSelectedListener =
-            CategoryItemSelectedListener(this, dataSnapshot)
-        spinnerCategory2.onItemSelectedListener = CategorySpinnerListener(fragment, myList, spinnerCategory1.get()!!,
-            spinnerAdapter, tytMatematik, aytMatematik, tytGeometri, aytGeometri, dataSnapshot)
-        spinnerCategory3.get()!!.onItemSelectedListener =
-            HomeFragmentOnCreateView7OnDataChange3(this, dataSnapshot)
+        spinnerCategory1.get()!!.post {
+            spinnerCategory1.get()!!.onItemSelectedListener =
+                CategoryItemSelectedListener(this, dataSnapshot)
+            spinnerCategory2.onItemSelectedListener = CategorySpinnerListener(fragment, myList, spinnerCategory1.get()!!,
+                spinnerAdapter, tytMatematik, aytMatematik, tytGeometri, aytGeometri, dataSnapshot)
+            spinnerCategory3.get()!!.onItemSelectedListener =
+                HomeFragmentOnCreateView7OnDataChange3(this, dataSnapshot)
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.solrero.solrero
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -152,7 +153,17 @@ class StartJobsTest {
         assertEquals(ProfilePhotoActivity::class.java.name, toPhoto.component!!.className)
 
         val photo = start(ProfilePhotoActivity::class.java, toPhoto)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)
+        click(photo, R.id.imageView_profile_photo_add)
+        val request = shadowOf(photo).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT to 203, request.intent.action to request.requestCode)
+        val picked = Uri.parse("android.resource://${app.packageName}/drawable/icon_fake_user")
+        shadowOf(photo).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         click(photo, R.id.imageView_profile_photo_activity_done)
+        var waited = 0
+        while (!read("user/$uid/profile_image").toString().startsWith("file:") && waited++ < 100) { Thread.sleep(50); idle() }
+        assertTrue(read("user/$uid/profile_image").toString().startsWith("file:"))
         assertEquals(MainActivity::class.java.name, next(photo).component!!.className)
 
         assertEquals("Mehmet Demir", read("user/$uid/name"))

@@ -104,6 +104,8 @@ class EditProfileActivity : AppCompatActivity() {
                         getString(R.string.empty_error),
                         Toast.LENGTH_SHORT
                     ).show()
+                    progressBar_edit_profile.visibility = View.GONE
+                    return@setOnClickListener
                 }
             } else {
                 Toast.makeText(
@@ -111,6 +113,8 @@ class EditProfileActivity : AppCompatActivity() {
                     getString(R.string.empty_error),
                     Toast.LENGTH_SHORT
                 ).show()
+                progressBar_edit_profile.visibility = View.GONE
+                return@setOnClickListener
 
             }
 

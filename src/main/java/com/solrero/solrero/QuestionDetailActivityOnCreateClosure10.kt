@@ -83,6 +83,10 @@ internal class QuestionDetailActivityOnCreateClosure10(private val outer: Questi
                                         outer.findViewById<ProgressBar>(R.id.progressBar_question_detail).visibility = View.INVISIBLE
                                         // Clear Edit Text
                                         outer.findViewById<EditText>(R.id.editText_question_detail_text).text.clear()
+                                        // Clear Picked Photo
+                                        outer.getImageGallery = null
+                                        outer.findViewById<ImageView>(R.id.imageView_question_detail_attach).setImageResource(R.drawable.icon_add)
+                                        outer.findViewById<ImageView>(R.id.imageView_question_detail_attach).imageTintList = null
                                         // Set Send Button to Clickable
                                         outer.findViewById<ImageView>(R.id.imageView_question_detail_send).isClickable = true
                                         // Push Notify

@@ -359,6 +359,10 @@ class DetailAndProfileJobsTest {
         val saved = answersOf(q).single()
         assertEquals(me, saved["user_id"])
         waitFor("the answer photo") { value("answers/${saved["answer_id"]}/answer_photo").toString().startsWith("file:") }
+        // The photo went with that answer: an empty send after it is refused.
+        click(activity, imageView_question_detail_send)
+        assertEquals(app.getString(R.string.please_add_an_answer), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, answersOf(q).size)
     }
 
     @Test
@@ -409,6 +413,7 @@ class DetailAndProfileJobsTest {
             click(activity, imageView_edit_profile_done)
             assertEquals(app.getString(R.string.empty_error), ShadowToast.getTextOfLatestToast())
             assertEquals("Ayşe" to "17", value("user/$me/name") to value("user/$me/age"))
+            assertFalse(activity.isFinishing)
         }
     }
 

@@ -140,6 +140,12 @@ class HomeAndAskJobsTest {
         val activity = startHome()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView_fragment_home)
         assertEquals(listOf("q5", "q4", "q3", "q2", "q1"), shownRows(recycler))
+        // The shortcut boxes show their words.
+        for (word in listOf(R.string.home_messages, R.string.home_leadership, R.string.home_filter)) {
+            val found = ArrayList<View>()
+            activity.findViewById<View>(R.id.frameLayout_container).findViewsWithText(found, string(word), View.FIND_VIEWS_WITH_TEXT)
+            assertTrue(found.any { it is TextView && it.isShown })
+        }
 
         select(activity.findViewById(R.id.spinner_fragment_home_category_1), 1)
         assertEquals(listOf("q4", "q3", "q2"), shownRows(recycler))
@@ -179,18 +185,14 @@ class HomeAndAskJobsTest {
     // Job 7: a row's follow toggle writes and removes the follow, and the count follows it.
     @Test
     fun questionRowFollowToggleWritesAndRemovesTheFollowAndCount() {
-        seedQuestion("q1", "TYT", "Fizik", "Tüm Konular", string(R.string.wait_answer), 1000)
+        // Newer than the other tests' questions: q2 stands right above q1.
+        val now = System.currentTimeMillis() + 10_000_000
+        seedQuestion("q1", "TYT", "Matematik", "Tüm Konular", string(R.string.wait_answer), now)
+        seedQuestion("q2", "TYT", "Fizik", "Tüm Konular", string(R.string.wait_answer), now + 1)
         idle()
         val activity = startHome()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView_fragment_home)
-        assertEquals(listOf("q1"), shownRows(recycler))
-        // Other questions may stand above it: scroll the feed to this row.
-        val home = (activity as MainActivity).supportFragmentManager.findFragmentById(R.id.frameLayout_container) as HomeFragment
-        recycler.scrollToPosition(home.adapterList.indexOfFirst { it.question.question_id == run + "q1" })
-        idle()
-        val row = (0 until recycler.childCount).map { recycler.getChildAt(it) }.single {
-            it.findViewById<TextView>(R.id.textView_question_row_name).text.toString() == run + "q1"
-        }
+        val row = rows(recycler).getValue("q1").also { idle() }
         val toggle = row.findViewById<ToggleButton>(R.id.toggleButton_question_row_follow)
         val count = row.findViewById<TextView>(R.id.textView_question_row_follower_count)
         assertEquals("0", count.text.toString())
@@ -211,6 +213,21 @@ class HomeAndAskJobsTest {
         val profile = shadowOf(activity).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
         assertEquals("poster-q1", profile.getStringExtra(HomeFragment.USER_PROFILE_KEY))
+
+        // Filters rebind reused rows: they follow nothing, and each toggle shows its own question.
+        toggle.performClick()
+        idle()
+        val following = read("following_questions/$uid")
+        val followers = read("question_followers")
+        val subject = activity.findViewById<Spinner>(R.id.spinner_fragment_home_category_2)
+        select(subject, 1)
+        rows(recycler).also { idle() }
+        select(subject, 0)
+        assertEquals(following, read("following_questions/$uid"))
+        assertEquals(followers, read("question_followers"))
+        rows(recycler).also { idle() }.forEach { (id, shown) ->
+            assertEquals(id, id == "q1", shown.findViewById<ToggleButton>(R.id.toggleButton_question_row_follow).isChecked)
+        }
     }
 
     private fun pickPhoto(activity: AddQuestionActivity) {

@@ -266,10 +266,13 @@ class SocialJobsTest {
         write("answers/a17mine", Answer("x = 2", "", me, "q17other", "a17mine", 0, 1, 1, 1, 1, "300", ""))
         write("answers/a17other", Answer("x = 3", "", other, "q17mine", "a17other", 0, 1, 1, 1, 1, "400", ""))
         write("following_questions/$me/q17other", "q17other")
+        write("question_followers/q17mine/$other", other)
 
         val main = openMain()
         nav(main, R.id.nav_questions)
-        rows(main.findViewById(R.id.recyclerView_fragment_my_questions)).single().performClick()
+        val mine = rows(main.findViewById(R.id.recyclerView_fragment_my_questions)).single()
+        assertEquals("1", text(mine, R.id.textView_my_question_row_follower_count))
+        mine.performClick()
         assertEquals("q17mine", startedQuestionId())
 
         nav(main, R.id.nav_answers)

@@ -5,6 +5,10 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
 import com.solrero.solrero.R
 import com.squareup.picasso.Picasso
@@ -35,7 +39,14 @@ class MyQuestionRow (var question: Question): Item<ViewHolder>() {
         if (status.text == viewHolder.itemView.context.getString(R.string.solved)) {
             status.backgroundTintList = ContextCompat.getColorStateList(viewHolder.itemView.context, R.color.green_color)
         }
-        follower_count.text = question.follower_count.toString()
+        FirebaseDatabase.getInstance().getReference("question_followers").child(question.question_id).addValueEventListener(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
+            }
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                follower_count.text = snapshot.childrenCount.toInt().toString()
+            }
+        })
         answer_count.text = question.answer_count.toString()
 
         val currentCalendar = Calendar.getInstance()

@@ -98,6 +98,10 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
         // clicking like button
         val instance  = FirebaseAuth.getInstance()
         val uid = instance.currentUser!!.uid
+        toggleFollow.setOnCheckedChangeListener(null)
+        toggleFollow.isChecked = false
+        toggleFollow.background = ContextCompat.getDrawable(mContext, R.drawable.icon_favorite)
+        toggleFollow.backgroundTintList = ContextCompat.getColorStateList(mContext, R.color.dark_gray_4)
 
         FirebaseDatabase.getInstance().getReference("following_questions").child(uid).addListenerForSingleValueEvent(object :ValueEventListener{
             override fun onCancelled(error: DatabaseError) {

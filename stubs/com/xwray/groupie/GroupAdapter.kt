@@ -46,9 +46,17 @@ class GroupAdapter<VH : GroupieViewHolder> : RecyclerView.Adapter<VH>() {
         return GroupieViewHolder(view) as VH
     }
 
+    // A holder that leaves the screen lets its item release what it bound.
+    @Suppress("UNCHECKED_CAST")
+    override fun onViewRecycled(holder: VH) {
+        (holder.item as Item<GroupieViewHolder>?)?.unbind(holder)
+        holder.item = null
+    }
+
     @Suppress("UNCHECKED_CAST")
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = items[position] as Item<GroupieViewHolder>
+        holder.item = item
         item.bind(holder, position)
         holder.itemView.setOnClickListener { view ->
             onItemClickListener?.onItemClick(item, view)

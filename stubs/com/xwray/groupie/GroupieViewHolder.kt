@@ -4,6 +4,8 @@ package com.xwray.groupie
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-open class GroupieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+open class GroupieViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    internal var item: Item<*>? = null
+}
 
 typealias ViewHolder = GroupieViewHolder

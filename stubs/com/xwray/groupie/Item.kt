@@ -4,4 +4,5 @@ package com.xwray.groupie
 abstract class Item<VH : GroupieViewHolder> {
     abstract fun getLayout(): Int
     abstract fun bind(viewHolder: VH, position: Int)
+    open fun unbind(viewHolder: VH) {}
 }

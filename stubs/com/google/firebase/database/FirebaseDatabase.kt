@@ -76,27 +76,33 @@ internal object Tree {
         dispatch(r)
     }
 
+    fun unregister(listener: Any) {
+        registrations.removeAll { it.value === listener || it.child === listener }
+    }
+
     // Works out what the listener has not heard yet and posts it to the main thread.
     private fun dispatch(r: Registration) {
         val now = r.query.snapshot()
+        // A listener removed before its turn comes hears nothing more.
+        fun deliver(block: () -> Unit) = post { if (r in registrations) block() }
         r.value?.let { listener ->
             if (r.heard && r.last == now.getValue()) return@let
             r.heard = true
             r.last = now.getValue()
-            post { listener.onDataChange(now) }
+            deliver { listener.onDataChange(now) }
         }
         r.child?.let { listener ->
             val old = r.lastChildren.associateBy { it.key }
             val new = now.children.toList()
             val newKeys = new.map { it.key }.toSet()
             r.lastChildren = new
-            for (s in old.values) if (s.key !in newKeys) post { listener.onChildRemoved(s) }
+            for (s in old.values) if (s.key !in newKeys) deliver { listener.onChildRemoved(s) }
             var previous: String? = null
             for (s in new) {
                 val before = old[s.key]
                 val prev = previous
-                if (before == null) post { listener.onChildAdded(s, prev) }
-                else if (before.getValue() != s.getValue()) post { listener.onChildChanged(s, prev) }
+                if (before == null) deliver { listener.onChildAdded(s, prev) }
+                else if (before.getValue() != s.getValue()) deliver { listener.onChildChanged(s, prev) }
                 previous = s.key
             }
         }

@@ -29,6 +29,10 @@ open class Query internal constructor(
         Tree.register(Tree.Registration(this, null, listener))
     }
 
+    fun removeEventListener(listener: ValueEventListener) = Tree.unregister(listener)
+
+    fun removeEventListener(listener: ChildEventListener) = Tree.unregister(listener)
+
     internal fun snapshot(): DataSnapshot {
         var data = Tree.at(Tree.root, path)
         if (filter != null && data is Map<*, *>) data = data.filterValues(filter).ifEmpty { null }

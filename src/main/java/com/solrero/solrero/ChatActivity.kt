@@ -16,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.User
@@ -47,6 +48,9 @@ class ChatActivity : AppCompatActivity() {
     var SERVER_KEY : String? = null
     var BASE_URL: String = "https://fcm.googleapis.com/fcm/"
 
+    private lateinit var messagesRef: DatabaseReference
+    private lateinit var messagesListener: ChildEventListener
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +74,7 @@ class ChatActivity : AppCompatActivity() {
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                val user = dataSnapshot.getValue(User::class.java)!!
+                val user = dataSnapshot.getValue(User::class.java) ?: return
 
                 if(user.profile_image != ""){
                     Picasso.get().load(user.profile_image).into(findViewById<CircleImageView>(R.id.imageView_chat_log_user_photo))
@@ -141,7 +145,7 @@ class ChatActivity : AppCompatActivity() {
             ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                val user_token = dataSnapshot.getValue(User::class.java)
+                val user_token = dataSnapshot.getValue(User::class.java) ?: return
 
                 val retrofit = Retrofit.Builder()
                     .baseUrl(BASE_URL)
@@ -154,7 +158,7 @@ class ChatActivity : AppCompatActivity() {
                 headers["Content-Type"] = "application/json"
                 headers["Authorization"] = "key=$SERVER_KEY"
 
-                val notification = FCMModel(user_token!!.token, FCMModel.Data(getString(R.string.new_message_notification), chat_message.text, uid))
+                val notification = FCMModel(user_token.token, FCMModel.Data(getString(R.string.new_message_notification), chat_message.text, uid))
 
                 val query: Call<Response<FCMModel>> = mInterface.sendNotification(headers, notification)
                 query.enqueue(object :
@@ -234,9 +238,9 @@ class ChatActivity : AppCompatActivity() {
         val fromId = uid
         val toId = user_id
 
-        val ref = FirebaseDatabase.getInstance().getReference("user_messages/$fromId/$toId")
+        messagesRef = FirebaseDatabase.getInstance().getReference("user_messages/$fromId/$toId")
 
-        ref.addChildEventListener(object : ChildEventListener{
+        messagesListener = object : ChildEventListener{
             override fun onChildAdded(p0 : DataSnapshot, p1: String?) {
 
                 val chatMessage = p0.getValue(ChatMessage::class.java)
@@ -264,6 +268,12 @@ class ChatActivity : AppCompatActivity() {
             override fun onCancelled(p0 : DatabaseError) {
             }
 
-        })
+        }
+        messagesRef.addChildEventListener(messagesListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        messagesRef.removeEventListener(messagesListener)
     }
 }

@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.solrero.solrero.NavigationFragments.HomeFragment
 import com.xwray.groupie.GroupAdapter
@@ -20,6 +21,8 @@ class LatestMessagesActivity : AppCompatActivity() {
 
     var latestMessagesMap = HashMap<String,ChatMessage>()
     var adapter = GroupAdapter<ViewHolder>()
+    private lateinit var latestMessagesRef: DatabaseReference
+    private lateinit var latestMessagesListener: ChildEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +39,7 @@ class LatestMessagesActivity : AppCompatActivity() {
         adapter.setOnItemClickListener { item, view ->
             val intent = Intent(this, ChatActivity::class.java)
             val row = item as LatestMessagesRow
-            intent.putExtra(HomeFragment.USER_PROFILE_KEY, row.chatPartnerUser!!.user_id)
+            intent.putExtra(HomeFragment.USER_PROFILE_KEY, if (row.chatMessage.fromId == FirebaseAuth.getInstance().uid) row.chatMessage.toId else row.chatMessage.fromId)
             startActivity(intent)
         }
 
@@ -51,7 +54,7 @@ class LatestMessagesActivity : AppCompatActivity() {
 
             val currentUser = FirebaseAuth.getInstance().currentUser!!
             val fromId = currentUser.uid
-            val toId = row.chatPartnerUser!!.user_id
+            val toId = if (row.chatMessage.fromId == fromId) row.chatMessage.toId else row.chatMessage.fromId
 
             delete.setOnClickListener {
                 val fbRef_user_messages_current_user = FirebaseDatabase.getInstance().getReference("user_messages").child(fromId).child(toId)
@@ -91,8 +94,8 @@ class LatestMessagesActivity : AppCompatActivity() {
     private fun listenForLatestMessages(){
         val fromID = FirebaseAuth.getInstance().uid
 
-        val fbRef = FirebaseDatabase.getInstance().getReference("latest_messages").child(fromID!!)
-        fbRef.addChildEventListener(object : ChildEventListener{
+        latestMessagesRef = FirebaseDatabase.getInstance().getReference("latest_messages").child(fromID!!)
+        latestMessagesListener = object : ChildEventListener{
             override fun onCancelled(p0: DatabaseError) {
 
             }
@@ -116,6 +119,12 @@ class LatestMessagesActivity : AppCompatActivity() {
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {
 
             }
-        })
+        }
+        latestMessagesRef.addChildEventListener(latestMessagesListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        latestMessagesRef.removeEventListener(latestMessagesListener)
     }
 }

@@ -32,6 +32,7 @@ class LatestMessagesRow(val chatMessage: ChatMessage): Item<ViewHolder>(){
         }
 
         textViewText.text = chatMessage.text
+        viewHolder.itemView.tag = chatPartnerId
 
         val fbRef = FirebaseDatabase.getInstance().getReference("user").child(chatPartnerId)
         fbRef.addListenerForSingleValueEvent(object : ValueEventListener{
@@ -40,7 +41,8 @@ class LatestMessagesRow(val chatMessage: ChatMessage): Item<ViewHolder>(){
             }
 
             override fun onDataChange(p0: DataSnapshot) {
-                chatPartnerUser = p0.getValue(User::class.java)
+                chatPartnerUser = p0.getValue(User::class.java) ?: return
+                if (viewHolder.itemView.tag != chatPartnerId) return
                 textViewName.text = chatPartnerUser!!.name
                 if (chatPartnerUser!!.profile_image != "") {
                     Picasso.get().load(chatPartnerUser!!.profile_image).into(imageViewProfile)

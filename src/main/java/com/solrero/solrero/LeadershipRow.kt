@@ -25,6 +25,7 @@ class LeadershipRow(var user_id : String , var user_position : String , var stat
         val userListUserProfile = viewHolder.itemView.findViewById<CircleImageView>(R.id.imageView_leadership_row_user_profile)
 
         userListPosition.text = user_position
+        viewHolder.itemView.tag = user_id
 
         val ref_user = FirebaseDatabase.getInstance().getReference("user").child(user_id)
         ref_user.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -34,7 +35,8 @@ class LeadershipRow(var user_id : String , var user_position : String , var stat
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                val user = dataSnapshot.getValue<com.solrero.solrero.Models.User>(com.solrero.solrero.Models.User::class.java)!!
+                val user = dataSnapshot.getValue<com.solrero.solrero.Models.User>(com.solrero.solrero.Models.User::class.java) ?: return
+                if (viewHolder.itemView.tag != user_id) return
                 if(user.profile_image != ""  ){
                     Picasso.get().load(user.profile_image ).into(userListUserProfile)
                 } else {
@@ -51,6 +53,7 @@ class LeadershipRow(var user_id : String , var user_position : String , var stat
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    if (viewHolder.itemView.tag != user_id) return
                     val user_point = dataSnapshot.child("point").getValue().toString()
                     userListUserPoint.text = user_point
                 }
@@ -64,6 +67,7 @@ class LeadershipRow(var user_id : String , var user_position : String , var stat
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    if (viewHolder.itemView.tag != user_id) return
                     val user_point = dataSnapshot.child("point").getValue().toString()
                     userListUserPoint.text = user_point
                 }
@@ -77,6 +81,7 @@ class LeadershipRow(var user_id : String , var user_position : String , var stat
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    if (viewHolder.itemView.tag != user_id) return
                     val user_point = dataSnapshot.child("point").getValue().toString()
                     userListUserPoint.text = user_point
                 }

@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
                             val end_time = (p0.child("end_time").value as Long)
                             val result = end_time - start_time
 
-                            if (result==7L){
+                            if (result>=7L){
                                 FirebaseDatabase.getInstance().getReference("weekly_leader_time")
                                     .child("start_time").setValue(end_time)
                                         .addOnCompleteListener(OnCompleteListener {
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() , NavigationView.OnNavigationItemSelect
                                 val end_time = (p0.child("end_time").value as Long)
                                 val result = end_time -start_time
 
-                                if (result ==1L){
+                                if (result >=1L){
                                     FirebaseDatabase.getInstance().getReference("monthly_leader_time")
                                         .child("start_time").setValue(end_time)
                                             .addOnCompleteListener(OnCompleteListener {

@@ -412,6 +412,79 @@ class SocialJobsTest {
         assertEquals(listOf("4" to "Dördüncü", "5" to "Beşinci", "6" to "Altıncı"),
             rest.map { text(it, R.id.textView_leadership_row_position) to text(it, R.id.textView_leadership_row_user_name) })
         assertEquals(listOf("80020", "80010", "80005"), rest.map { text(it, R.id.textView_leadership_row_point) })
+
+        // The board's view made again (paging away and back) lists each rank once.
+        val fragments = activity.supportFragmentManager
+        val board = fragments.findFragmentById(R.id.fragment_container_leadership)!!
+        fragments.beginTransaction().detach(board).commitNow()
+        fragments.beginTransaction().attach(board).commitNow()
+        assertEquals(listOf("4", "5", "6"), rows(activity.findViewById(R.id.recyclerView_fragment_leader))
+            .map { text(it, R.id.textView_leadership_row_position) })
+    }
+
+    @Test
+    fun leaderBoardsSkipAUserWhoseRecordIsGone() {
+        signIn("+905550026001")
+        val kept = "leader26kept000000000000000".also { saveUser(it, "Kalan") }
+        val gone = "leader26gone000000000000000".also { write("user/$it", null) }
+        for (board in listOf("weekly_leader", "monthly_leader", "leadership")) {
+            write(board, null)
+            write("$board/$kept/point", 90002)
+            write("$board/$gone/point", 90003)
+        }
+
+        val activity = openLeaderBoards()
+        val tabs = activity.findViewById<TabLayout>(R.id.tabLayout_leadership)
+        for (tab in 0..2) {
+            tabs.getTabAt(tab)!!.select()
+            idle()
+            assertEquals("Kalan", podium(activity)[1])
+        }
+    }
+
+    @Test
+    fun closedChatAndConversationsHearNoMoreMessages() {
+        val partner = "partner27000000000000000000"
+        saveUser(partner, "Deniz Ak")
+        val me = signIn("+905550027001")
+        saveUser(me, "Ece Su")
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra(HomeFragment.USER_PROFILE_KEY, partner)).setup()
+        val list = Robolectric.buildActivity(LatestMessagesActivity::class.java).setup()
+        idle()
+        chat.destroy()
+        list.destroy()
+
+        val message = ChatMessage("m1", "Selam", partner, me, "10:00", "1000")
+        write("user_messages/$me/$partner/m1", message)
+        write("latest_messages/$me/$partner", message)
+        assertEquals(0, chat.get().adapter.itemCount)
+        assertEquals(0, list.get().adapter.itemCount)
+    }
+
+    @Test
+    fun aConversationWithAGoneUserShowsOpensAndDeletes() {
+        val me = signIn("+905550028001")
+        saveUser(me, "Ece Su")
+        val gone = "partner28gone00000000000000"
+        write("user/$gone", null)
+        val message = ChatMessage("m1", "Selam", gone, me, "10:00", "1000")
+        write("user_messages/$me/$gone/m1", message)
+        write("latest_messages/$me/$gone", message)
+
+        val activity = Robolectric.buildActivity(LatestMessagesActivity::class.java).setup().get()
+        val row = rows(activity.findViewById(R.id.recyclerView_latest_messages)).single()
+        assertEquals("Selam", text(row, R.id.textView_latest_messages_row_text))
+        row.performClick()
+        assertEquals(gone, nextStarted().getStringExtra(HomeFragment.USER_PROFILE_KEY))
+        val chat = rows(openChat(gone).findViewById(R.id.recyclerView_chat_log))
+        assertEquals(listOf("Selam"), chat.map { text(it, R.id.textView_chat_to_row_text) })
+
+        row.performLongClick()
+        row.findViewById<TextView>(R.id.textView_latest_messages_delete).performClick()
+        idle()
+        assertFalse(read("latest_messages/$me/$gone").exists())
+        assertFalse(read("user_messages/$me/$gone").exists())
     }
 
     @Test
@@ -452,5 +525,16 @@ class SocialJobsTest {
         val byTarget = notificationIntents().associate { it.component!!.className to it.getStringExtra(HomeFragment.USER_PROFILE_KEY) }
         assertEquals(mapOf(ProfileActivity::class.java.name to "followerUid25000000000000000",
             ChatActivity::class.java.name to "senderUid25xyz0000000000000"), byTarget)
+    }
+
+    @Test
+    fun notificationsForTwoUsersOpenEachTheirOwnAndAGoneQuestionOpensHome() {
+        receive(app.getString(R.string.new_answer_notification), "Sorunuza yeni bir cevap var", "q29gone000000000000")
+        assertEquals(MainActivity::class.java.name, notificationIntents().single().component!!.className)
+
+        receive(app.getString(R.string.new_follower_notification), "Yeni takipçin var", "u29aa0000000000000000000000")
+        receive(app.getString(R.string.new_follower_notification), "Yeni takipçin var", "u29bb0000000000000000000000")
+        assertEquals(setOf("u29aa0000000000000000000000", "u29bb0000000000000000000000"),
+            notificationIntents().mapNotNull { it.getStringExtra(HomeFragment.USER_PROFILE_KEY) }.toSet())
     }
 }

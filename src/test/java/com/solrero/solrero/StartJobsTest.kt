@@ -276,7 +276,7 @@ class StartJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog()!!.isShowing)
     }
 
-    // weekly_leader is emptied on the seventh day of the week only.
+    // weekly_leader is emptied once seven or more days have passed since the last emptying.
     @Test
     fun weeklyLeaderEmptiedOnlyAfterSevenDays() {
         registered()
@@ -291,5 +291,12 @@ class StartJobsTest {
         start(MainActivity::class.java)
         assertNull(read("weekly_leader"))
         assertEquals(today(), read("weekly_leader_time/start_time"))
+
+        // Nobody opened the app on the seventh day.
+        db.getReference("weekly_leader/someone").setValue(3)
+        db.getReference("weekly_leader_time/start_time").setValue(today() - 9)
+        idle()
+        start(MainActivity::class.java)
+        assertNull(read("weekly_leader"))
     }
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
@@ -33,10 +34,14 @@ class LeadershipFragment : Fragment() {
 
         val leadershipRef = FirebaseDatabase.getInstance().getReference("leadership").orderByChild("point")
         leadershipRef.addListenerForSingleValueEvent(object:ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(p0: DatabaseError) {
+                view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader).visibility = View.INVISIBLE
+                Toast.makeText(view.context, R.string.error_try_again, Toast.LENGTH_SHORT).show()
+            }
             override fun onDataChange(p0: DataSnapshot) {
                 val q = p0.children
                 var timer = 1
+                leadershipMap.clear()
 
                // children arrive in ascending point order, so reverse to rank highest first
                q.reversed().forEach{
@@ -81,7 +86,9 @@ class LeadershipFragment : Fragment() {
          val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_fragment_leader)
          val progressBar = view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader)
 
-         progressBar.visibility = View.VISIBLE
+         progressBar.visibility = if (leadershipMap.isEmpty()) View.INVISIBLE else View.VISIBLE
+         // rows of rank 4 and below, kept in rank order whatever order the lookups answer in
+         val rows = sortedMapOf<Int, LeadershipRow>()
 
          for(task in leadershipMap) {
              val userRef = FirebaseDatabase.getInstance().getReference("user").child(task.value)
@@ -90,9 +97,9 @@ class LeadershipFragment : Fragment() {
 
 
                  override fun onDataChange(p0: DataSnapshot) {
-                     val user = p0.getValue(User::class.java)
+                     val user = p0.getValue(User::class.java) ?: run { progressBar.visibility = View.INVISIBLE; return }
                      val ref = FirebaseDatabase.getInstance().getReference("leadership")
-                     ref.child(user!!.user_id).addListenerForSingleValueEvent(object: ValueEventListener{
+                     ref.child(user.user_id).addListenerForSingleValueEvent(object: ValueEventListener{
                          override fun onCancelled(p0: DatabaseError) {}
 
                          override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -132,7 +139,9 @@ class LeadershipFragment : Fragment() {
                                  third_point.text = dataSnapshot.child("point").value.toString()
 
                              } else {
-                                 adapter.add(LeadershipRow(user.user_id, task.key.toString(),"leadership" ))
+                                 rows[task.key] = LeadershipRow(user.user_id, task.key.toString(),"leadership" )
+                                 adapter.clear()
+                                 adapter.addAll(rows.values)
 
                              }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
@@ -51,6 +52,7 @@ class MonthlyLeaderFragment : Fragment() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                 var timer = 1
+                monthlyLeaderMap.clear()
                 // Children come in ascending point order, so reverse to rank the highest first
                 for (task in dataSnapshot.children.reversed()) {
                     Log.e("TIMER", timer.toString())
@@ -62,7 +64,10 @@ class MonthlyLeaderFragment : Fragment() {
                 addMonthlyAdapter(view)
             }
 
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader).visibility = View.INVISIBLE
+                Toast.makeText(view.context, R.string.error_try_again, Toast.LENGTH_SHORT).show()
+            }
 
         })
 
@@ -93,7 +98,10 @@ class MonthlyLeaderFragment : Fragment() {
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_fragment_leader)
         val progressBar = view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader)
 
-        progressBar.visibility = View.VISIBLE
+        progressBar.visibility = if (monthlyLeaderMap.isEmpty()) View.INVISIBLE else View.VISIBLE
+        adapter.clear()
+        // rows of rank 4 and below, kept in rank order whatever order the lookups answer in
+        val rows = sortedMapOf<Int, LeadershipRow>()
 
         for (task in monthlyLeaderMap) {
 
@@ -103,11 +111,11 @@ class MonthlyLeaderFragment : Fragment() {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                    val user = dataSnapshot.getValue(User::class.java)
+                    val user = dataSnapshot.getValue(User::class.java) ?: run { progressBar.visibility = View.INVISIBLE; return }
 
                     val pointRef: DatabaseReference =
                         FirebaseDatabase.getInstance().getReference("monthly_leader")
-                            .child(user!!.user_id)
+                            .child(user.user_id)
                     pointRef.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -145,13 +153,14 @@ class MonthlyLeaderFragment : Fragment() {
                                 thirdPoint.text = dataSnapshot.child("point").value.toString()
 
                             } else {
-                                adapter.add(
+                                rows[task.key] =
                                     LeadershipRow(
                                         user.user_id,
                                         task.key.toString(),
                                         "monthly_leader"
                                     )
-                                )
+                                adapter.clear()
+                                adapter.addAll(rows.values)
                             }
                             recyclerView.adapter = adapter
                             progressBar.visibility = View.INVISIBLE

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
@@ -44,11 +45,13 @@ class WeeklyLeaderFragment : Fragment() {
         reference.orderByChild("point")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
-
+                    view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader).visibility = View.INVISIBLE
+                    Toast.makeText(view.context, R.string.error_try_again, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onDataChange(p0: DataSnapshot) {
                     var timer = 1
+                    weeklyLeaderMap.clear()
 
                     for (task in p0.children.reversed()) {
                         Log.e("TIMER", timer.toString())
@@ -81,7 +84,10 @@ class WeeklyLeaderFragment : Fragment() {
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_fragment_leader)
         val progressBar = view.findViewById<ProgressBar>(R.id.progressBar_fragment_leader)
-        progressBar.visibility = View.VISIBLE
+        progressBar.visibility = if (weeklyLeaderMap.isEmpty()) View.INVISIBLE else View.VISIBLE
+        adapter.clear()
+        // rows of rank 4 and below, kept in rank order whatever order the lookups answer in
+        val rows = sortedMapOf<Int, LeadershipRow>()
 
         for (task in weeklyLeaderMap) {
 
@@ -94,7 +100,7 @@ class WeeklyLeaderFragment : Fragment() {
 
                     val innerRef = FirebaseDatabase.getInstance().getReference("weekly_leader")
 
-                    val user = p0.getValue(User::class.java)!!
+                    val user = p0.getValue(User::class.java) ?: run { progressBar.visibility = View.INVISIBLE; return }
 
                     innerRef.child(user.user_id).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(p0: DatabaseError) {
@@ -135,7 +141,9 @@ class WeeklyLeaderFragment : Fragment() {
                                 thirdPoint.text = dataSnapshot.child("point").value.toString()
 
                             } else {
-                                adapter.add(LeadershipRow(user.user_id, task.key.toString(), "weekly_leader"))
+                                rows[task.key] = LeadershipRow(user.user_id, task.key.toString(), "weekly_leader")
+                                adapter.clear()
+                                adapter.addAll(rows.values)
                             }
                             recyclerView.adapter = adapter
                             progressBar.visibility = View.INVISIBLE

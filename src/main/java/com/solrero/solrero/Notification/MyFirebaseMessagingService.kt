@@ -76,10 +76,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val dbReference = FirebaseDatabase.getInstance().getReference("questions").child(questionId)
             dbReference.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    val question = dataSnapshot.getValue(Question::class.java)
+                    val question = dataSnapshot.getValue(Question::class.java) ?: return
                     val intent = Intent(this@MyFirebaseMessagingService, QuestionDetailActivity::class.java)
                     intent.putExtra(HomeFragment.QUESTION_KEY, question as Parcelable?)
-                    val pendingIntent = PendingIntent.getActivity(this@MyFirebaseMessagingService, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    val pendingIntent = PendingIntent.getActivity(this@MyFirebaseMessagingService, identification, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     val builder = NotificationCompat.Builder(this@MyFirebaseMessagingService, channelId)
                         .setSmallIcon(R.drawable.app_notification_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(resources,R.drawable.app_notification_icon))
@@ -110,7 +110,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             intent.putExtra(HomeFragment.USER_PROFILE_KEY, userId)
         }
 
-        val pendingIntent = PendingIntent.getActivity(this, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, identification, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.app_notification_icon)
             .setLargeIcon(BitmapFactory.decodeResource(resources,R.drawable.app_notification_icon))

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -208,6 +209,11 @@ class EditProfileActivity : AppCompatActivity() {
         val uploadPhoto = addPhoto.putBytes(result!!)
         val imageRef = FirebaseDatabase.getInstance().getReference("user").child(uid)
             .child("profile_image")
+        // On a failed upload, download URL or write the screen stays open to try again
+        val onFailure = OnFailureListener {
+            progressBar_edit_profile.visibility = View.GONE
+            Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
+        }
 
         uploadPhoto.addOnSuccessListener { task ->
 
@@ -249,9 +255,9 @@ class EditProfileActivity : AppCompatActivity() {
                                         }
                                     })
                             }
-                        }
-                }
-        }
+                        }.addOnFailureListener(onFailure)
+                }.addOnFailureListener(onFailure)
+        }.addOnFailureListener(onFailure)
 
     }
 

@@ -68,6 +68,7 @@ class LoginActivity : AppCompatActivity() {
                     val ref = FirebaseDatabase.getInstance().getReference("user").orderByChild("phone").equalTo(ccp.fullNumberWithPlus)
                     ref.addListenerForSingleValueEvent(object : ValueEventListener {
                           override fun onCancelled(databaseError: DatabaseError) {
+                              toast(R.string.error_try_again)
                          }
 
                         override fun onDataChange(p0: DataSnapshot) {
@@ -87,7 +88,8 @@ class LoginActivity : AppCompatActivity() {
 
             override fun onVerificationCompleted(phoneAuthCredential: PhoneAuthCredential) {}
             override fun onVerificationFailed(e: FirebaseException) {
-
+                this@LoginActivity.findViewById<ProgressBar>(R.id.progressBar_login).visibility = View.INVISIBLE
+                toast(R.string.error_try_again)
             }
             override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
                 super.onCodeSent(verificationId, token)
@@ -123,6 +125,8 @@ class LoginActivity : AppCompatActivity() {
                 val intent = Intent(this@LoginActivity, MainActivity::class.java)
                 startActivity(intent)
                 finish()
+            } else {
+                toast(R.string.verification_code_wrong)
             }
         })
     }

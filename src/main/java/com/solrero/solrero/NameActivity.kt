@@ -49,6 +49,10 @@ class NameActivity : AppCompatActivity() {
                     .addOnCompleteListener {
 
                         progressBar.visibility = View.INVISIBLE
+                        if (!it.isSuccessful) {
+                            Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
+                            return@addOnCompleteListener
+                        }
                         val nextIntent = Intent(this@NameActivity, AgeActivity::class.java)
                         startActivity(nextIntent)
 

@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.User
@@ -34,6 +35,11 @@ class ProfileActivity : AppCompatActivity() {
     lateinit var user_id: String
     var SERVER_KEY: String? = null
     var BASE_URL = "https://fcm.googleapis.com/fcm/"
+    //Follower and following count listeners, removed in onDestroy
+    private lateinit var followerRef: DatabaseReference
+    private lateinit var followerListener: ValueEventListener
+    private lateinit var followingRef: DatabaseReference
+    private lateinit var followingListener: ValueEventListener
 
     companion object {
         var FOLLOW_TYPE_KEY = "FOLLOW_TYPE_KEY"
@@ -149,7 +155,8 @@ class ProfileActivity : AppCompatActivity() {
             ProfileUserListener(this, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = current_id }))
 
         //counting followers
-        FirebaseDatabase.getInstance().getReference("follower").child(user_id).addValueEventListener(object : ValueEventListener{
+        followerRef = FirebaseDatabase.getInstance().getReference("follower").child(user_id)
+        followerListener = object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
@@ -159,10 +166,12 @@ class ProfileActivity : AppCompatActivity() {
                 val followerCountText = findViewById<TextView>(R.id.textView_profile_follower_count)
                 followerCountText.text = possibleFollower.toString()
             }
-        })
+        }
+        followerRef.addValueEventListener(followerListener)
 
         //counting following
-        FirebaseDatabase.getInstance().getReference("following").child(user_id).addValueEventListener(object : ValueEventListener{
+        followingRef = FirebaseDatabase.getInstance().getReference("following").child(user_id)
+        followingListener = object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
@@ -172,7 +181,8 @@ class ProfileActivity : AppCompatActivity() {
                 val followingCountText = findViewById<TextView>(R.id.textView_profile_following_count)
                 followingCountText.text = possibleFollowing.toString()
             }
-        })
+        }
+        followingRef.addValueEventListener(followingListener)
 
         FirebaseDatabase.getInstance().getReference("leadership").child(user_id).addListenerForSingleValueEvent(
             object : ValueEventListener {
@@ -244,6 +254,12 @@ class ProfileActivity : AppCompatActivity() {
 
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        followerRef.removeEventListener(followerListener)
+        followingRef.removeEventListener(followingListener)
     }
 
     private fun openFragment(fragment:Fragment){

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
@@ -76,6 +77,12 @@ class ProfilePhotoActivity: AppCompatActivity() {
         val childReference = firebaseStoreRef.child("images/user/"+id+"/profile_image")
         val uploadTask = childReference.putBytes(imageInByte!!)
         val downloadReference = FirebaseDatabase.getInstance().getReference("user").child(id).child("profile_image")
+        // Yukleme, adres ya da kayit basarisiz olursa tekrar denenebilsin.
+        val onFailure = OnFailureListener {
+            findViewById<ProgressBar>(R.id.progressBar_photo_activity).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.imageView_profile_photo_activity_done).isClickable = true
+            Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
+        }
 
         uploadTask.addOnSuccessListener { snapshot ->
             snapshot.metadata!!.reference!!.downloadUrl.addOnSuccessListener { task ->
@@ -87,9 +94,9 @@ class ProfilePhotoActivity: AppCompatActivity() {
                         startActivity(intent)
                         finish()
                     }
-                }
-            }
-        }
+                }.addOnFailureListener(onFailure)
+            }.addOnFailureListener(onFailure)
+        }.addOnFailureListener(onFailure)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -165,7 +172,8 @@ class ProfilePhotoActivity: AppCompatActivity() {
     ) {
         when(requestCode) {
             150 -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+                // Istek iptal edilirse sonuc dizileri bos gelir
+                if (grantResults.size >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).start(this)

@@ -19,7 +19,7 @@ class ProfileUserListener(private val activity: ProfileActivity, private val uid
     }
 
     override fun onDataChange(snapshot: DataSnapshot) {
-        val user = snapshot.getValue(User::class.java)!!
+        val user = snapshot.getValue(User::class.java) ?: return
 
         // User Photo
         if (user.profile_image != "") {

@@ -70,6 +70,7 @@ class SignupActivity : AppCompatActivity() {
                 FirebaseDatabase.getInstance().getReference("user").orderByChild("phone")
                     .equalTo(ccp.fullNumberWithPlus).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
+                            toast(R.string.error_try_again)
                         }
 
                         override fun onDataChange(snapshot: DataSnapshot) {
@@ -90,6 +91,7 @@ class SignupActivity : AppCompatActivity() {
             }
 
             override fun onVerificationFailed(exception: FirebaseException) {
+                toast(R.string.error_try_again)
             }
 
             override fun onCodeSent(s: String, forceResendingToken: PhoneAuthProvider.ForceResendingToken) {
@@ -138,10 +140,15 @@ class SignupActivity : AppCompatActivity() {
                                         val intent = Intent(this@SignupActivity, NameActivity::class.java)
                                         startActivity(intent)
                                         finish()
+                                    } else {
+                                        findViewById<ProgressBar>(R.id.progressBar_login).visibility = View.INVISIBLE
+                                        toast(R.string.error_try_again)
                                     }
                                 }
 
                             })
+                    } else {
+                        toast(R.string.verification_code_wrong)
                     }
                 }
 

@@ -430,4 +430,48 @@ class DetailAndProfileJobsTest {
         assertEquals(url, value("questions/${mine.question_id}/profile_image"))
         assertTrue(File(Uri.parse(url).path!!).length() > 0)
     }
+
+    @Test
+    fun editProfile_failedPhotoUpload_staysOpenAndSays() {
+        signIn("Ayşe")
+        val activity = open<EditProfileActivity>()
+        pickPhoto(activity, imageView_edit_profile_add)
+        val dir = System.getProperty("firebase.storage.dir")
+        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").path)
+        try {
+            click(activity, imageView_edit_profile_done)
+            waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_try_again) }
+        } finally {
+            if (dir == null) System.clearProperty("firebase.storage.dir") else System.setProperty("firebase.storage.dir", dir)
+        }
+        assertTrue(!shown(activity, progressBar_edit_profile) && !activity.isFinishing)
+    }
+
+    // A profile or a follow row whose user record is gone stays up, empty.
+    @Test
+    fun missingUser_profileAndFollowRowStayUp() {
+        signIn("Ayşe")
+        val them = person("Mehmet")
+        val gone = id("gone")
+        put("follower/$them/$gone", gone)
+        assertEquals("", text(openProfile(gone), textView_profile_user_name))
+        val profile = openProfile(them)
+        click(profile, linearLayout_profile_follower)
+        val list = Robolectric.buildActivity(FollowActivity::class.java, started(profile)).setup().get().also { idle() }
+        assertEquals("", text(rows(list.findViewById(recyclerView_follow)).single(), textView_follow_row_user_name))
+    }
+
+    // A closed profile no longer hears its follower and following counts.
+    @Test
+    fun profile_closedStopsCounting() {
+        signIn("Ayşe")
+        val them = person("Mehmet")
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java,
+            Intent(app, ProfileActivity::class.java).putExtra(HomeFragment.USER_PROFILE_KEY, them)).setup()
+        idle()
+        screen.pause().stop().destroy()
+        put("follower/$them/x_$tag", "x_$tag")
+        put("following/$them/y_$tag", "y_$tag")
+        assertEquals("0" to "0", text(screen.get(), textView_profile_follower_count) to text(screen.get(), textView_profile_following_count))
+    }
 }

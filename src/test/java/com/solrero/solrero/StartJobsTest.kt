@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -236,8 +237,35 @@ class StartJobsTest {
         assertEquals(str(R.string.verification_code_not_found), ShadowToast.getTextOfLatestToast())
         type(login, R.id.editText_login_verification_code, "000000")
         click(login, R.id.button_login_correct)
+        assertEquals(str(R.string.verification_code_wrong), ShadowToast.getTextOfLatestToast())
         assertNull(FirebaseAuth.getInstance().currentUser)
         nothingStarted(login)
+    }
+
+    // A failed photo upload hides the progress bar, frees the done button and says so.
+    @Test
+    fun profilePhotoUploadFailureLetsUserRetry() {
+        signUp("5321113344")
+        val photo = start(ProfilePhotoActivity::class.java)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA)
+        click(photo, R.id.imageView_profile_photo_add)
+        val request = shadowOf(photo).nextStartedActivityForResult
+        shadowOf(photo).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("android.resource://${app.packageName}/drawable/icon_fake_user")))
+        val dir = System.getProperty("firebase.storage.dir")
+        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").path)
+        try {
+            click(photo, R.id.imageView_profile_photo_activity_done)
+            var waited = 0
+            while (ShadowToast.getTextOfLatestToast() != str(R.string.error_try_again) && waited++ < 100) { Thread.sleep(50); idle() }
+        } finally {
+            if (dir == null) System.clearProperty("firebase.storage.dir") else System.setProperty("firebase.storage.dir", dir)
+        }
+        assertEquals(str(R.string.error_try_again), ShadowToast.getTextOfLatestToast())
+        assertTrue(photo.findViewById<View>(R.id.progressBar_photo_activity).visibility != View.VISIBLE)
+        assertTrue(photo.findViewById<View>(R.id.imageView_profile_photo_activity_done).isClickable)
+        assertTrue(!photo.isFinishing)
     }
 
     // Empty name, empty age or empty title stop the registration with empty_error.

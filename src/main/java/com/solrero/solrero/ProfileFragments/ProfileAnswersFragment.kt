@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
@@ -35,7 +36,10 @@ class ProfileAnswersFragment : Fragment() {
         val adapterList = ArrayList<MyAnswerRow>()
         val ref: DatabaseReference = FirebaseDatabase.getInstance().getReference("answers")
         ref.orderByChild("timestamp").addListenerForSingleValueEvent(object: ValueEventListener{
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(p0: DatabaseError) {
+                progressBar.visibility = View.INVISIBLE
+                Toast.makeText(view.context, R.string.error_try_again, Toast.LENGTH_SHORT).show()
+            }
             override fun onDataChange(p0: DataSnapshot) {
                 p0.children.forEach {
                     val answer: Answer = it.getValue(Answer::class.java)!!
@@ -53,7 +57,9 @@ class ProfileAnswersFragment : Fragment() {
             val myAnswerRow: MyAnswerRow = item as MyAnswerRow
             val ref = FirebaseDatabase.getInstance().getReference("questions")
             ref.child(myAnswerRow.answer.question_id).addListenerForSingleValueEvent(object: ValueEventListener{
-                override fun onCancelled(error: DatabaseError) {}
+                override fun onCancelled(error: DatabaseError) {
+                    Toast.makeText(view.context, R.string.error_try_again, Toast.LENGTH_SHORT).show()
+                }
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val question: Question? = snapshot.getValue(Question::class.java)
                     intent.putExtra(HomeFragment.QUESTION_KEY, question)

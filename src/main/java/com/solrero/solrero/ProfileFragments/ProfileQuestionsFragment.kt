@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
@@ -36,7 +37,10 @@ class ProfileQuestionsFragment : Fragment() {
         val adapterList = ArrayList<MyQuestionRow>()
         val ref: DatabaseReference = FirebaseDatabase.getInstance().getReference("questions")
         ref.orderByChild("timestamp").addListenerForSingleValueEvent(object: ValueEventListener{
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(p0: DatabaseError) {
+                progressBar.visibility = View.INVISIBLE
+                Toast.makeText(view.context, R.string.error_try_again, Toast.LENGTH_SHORT).show()
+            }
             override fun onDataChange(p0: DataSnapshot) {
                 p0.children.forEach {
                     val question: Question = it.getValue(Question::class.java)!!

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Answer
@@ -26,6 +27,10 @@ import java.util.Calendar
 import java.util.concurrent.atomic.AtomicReference
 
 class AnswerRow(var answer: Answer): Item<ViewHolder>() {
+
+    // Like count listener, removed in unbind
+    private var likeCountRef : DatabaseReference? = null
+    private var likeCountListener : ValueEventListener? = null
 
     override fun getLayout(): Int {
         return R.layout.answer_row
@@ -50,6 +55,11 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
             intent.putExtra(HomeFragment.USER_PROFILE_KEY, answer.user_id)
             mContext.startActivity(intent)
         }
+
+        toggle_like.setOnCheckedChangeListener(null)
+        toggle_like.isChecked = false
+        toggle_like.background = ContextCompat.getDrawable(mContext, R.drawable.icon_like)
+        toggle_like.backgroundTintList = ContextCompat.getColorStateList(mContext, R.color.dark_gray_4)
 
         val ref = FirebaseDatabase.getInstance().getReference("answer_likes").child(answer.question_id).child(answer.answer_id)
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
@@ -84,17 +94,21 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
         })
 
 
-        FirebaseDatabase.getInstance().getReference("answer_likes").child(answer.question_id).child(answer.answer_id).addValueEventListener(object : ValueEventListener {
+        likeCountRef = FirebaseDatabase.getInstance().getReference("answer_likes").child(answer.question_id).child(answer.answer_id)
+        likeCountListener = object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {}
             override fun onDataChange(p0: DataSnapshot) {
                 like_count.text = "(" + p0.childrenCount.toInt() + ")"
             }
-        })
+        }
+        likeCountRef!!.addValueEventListener(likeCountListener!!)
+
+        correct.get()!!.visibility = View.GONE
 
         FirebaseDatabase.getInstance().getReference("questions").child(answer.question_id).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {}
             override fun onDataChange(p0: DataSnapshot) {
-                val question = p0.getValue(Question::class.java)!!
+                val question = p0.getValue(Question::class.java) ?: return
 
                 if (question.user_id == uid) {
                     if (answer.user_id != uid && answer.status != "Doğru Cevap") {
@@ -108,6 +122,7 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
 
         // Settings Answer
         if (answer.text != "") {
+            text.visibility = View.VISIBLE
             text.text = answer.text
         } else {
             text.visibility = View.GONE
@@ -115,6 +130,7 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
 
 
         if (answer.answer_photo != "") {
+            answer_image.visibility = View.VISIBLE
             Picasso.get().load(answer.answer_photo).into(answer_image)
         } else {
             answer_image.visibility = View.GONE
@@ -128,6 +144,8 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
 
         if (answer.status != "") {
             right_answer.visibility = View.VISIBLE
+        } else {
+            right_answer.visibility = View.GONE
         }
 
 
@@ -142,10 +160,13 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
         val currentDay = currentCalendar.get(Calendar.DAY_OF_MONTH)
         val currentHour = currentCalendar.get(Calendar.HOUR_OF_DAY)
         val currentMinute = currentCalendar.get(Calendar.MINUTE)
+        val currentYear = currentCalendar.get(Calendar.YEAR)
+        val postedYear = Calendar.getInstance().apply { timeInMillis = answer.timestamp.toLongOrNull() ?: timeInMillis }.get(Calendar.YEAR)
+        val monthGap = (currentYear - postedYear) * 12 + currentMonth - answer.month
 
 
-        if (currentMonth-answer.month > 0) {
-            val value = currentMonth-answer.month
+        if (monthGap > 0) {
+            val value = monthGap
             time.text = "$value ay önce"
         } else if (currentDay-answer.day > 0) {
             val value = currentDay-answer.day
@@ -168,6 +189,11 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
             time.text = viewHolder.itemView.context.getString(R.string.moment)
         }
 
+    }
+
+    override fun unbind(viewHolder: ViewHolder) {
+        likeCountListener?.let { likeCountRef?.removeEventListener(it) }
+        super.unbind(viewHolder)
     }
 
 }

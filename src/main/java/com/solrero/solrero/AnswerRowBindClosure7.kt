@@ -14,8 +14,8 @@ class AnswerRowBindClosure7(private val userName: AtomicReference<TextView?>, pr
     }
 
     override fun onDataChange(p0: DataSnapshot) {
-        val user = p0.getValue(User::class.java)
-        userName.get()!!.setText(user!!.name)
+        val user = p0.getValue(User::class.java) ?: return
+        userName.get()!!.setText(user.name)
         if (user.profile_image != "")
             Picasso.get().load(user.profile_image).into(profileImage.get())
         else

@@ -19,7 +19,9 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.solrero.solrero.Models.Answer
@@ -53,6 +55,14 @@ class QuestionDetailActivity : AppCompatActivity() {
     var getImageGallery : Uri? = null
     var SERVER_KEY : String? = null
     var BASE_URL = "https://fcm.googleapis.com/fcm/"
+
+    // Persistent listeners, removed in onDestroy
+    private lateinit var refFollowerCount : DatabaseReference
+    private lateinit var followerCountListener : ValueEventListener
+    private lateinit var refQuestionData : DatabaseReference
+    private lateinit var questionListener : ValueEventListener
+    private lateinit var refSearch : Query
+    private lateinit var answersListener : ValueEventListener
 
     companion object {
         var URL_KEY = "URL_KEY"
@@ -117,23 +127,26 @@ class QuestionDetailActivity : AppCompatActivity() {
         refFollowingQuestions.child(uid).addListenerForSingleValueEvent(QuestionDetailActivityOnCreateClosure5(this, AtomicReference(uid)))
 
         var refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
-        refQuestionFollowers.child(question.question_id).addValueEventListener(object : ValueEventListener{
+        refFollowerCount = refQuestionFollowers.child(question.question_id)
+        followerCountListener = object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
             }
 
             override fun onDataChange(p0: DataSnapshot) {
                 textView_question_detail_follower_count.text = p0.childrenCount.toInt().toString()
             }
-        })
+        }
+        refFollowerCount.addValueEventListener(followerCountListener)
 
         var refQuestion = FirebaseDatabase.getInstance().getReference("questions")
-        refQuestion.child(question.question_id).addValueEventListener(object : ValueEventListener{
+        refQuestionData = refQuestion.child(question.question_id)
+        questionListener = object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
             }
 
             override fun onDataChange(p0: DataSnapshot) {
-                val dataQuestion = p0.getValue(Question::class.java)
-                textView_question_detail_status.text = dataQuestion!!.status
+                val dataQuestion = p0.getValue(Question::class.java) ?: return
+                textView_question_detail_status.text = dataQuestion.status
                 if (dataQuestion.status == getString(R.string.solved)) {
                     textView_question_detail_status.setTextColor(ContextCompat.getColor(this@QuestionDetailActivity, R.color.green_color))
                 }
@@ -151,9 +164,12 @@ class QuestionDetailActivity : AppCompatActivity() {
                 val postTime_day = dataQuestion.day
                 val postTime_hourOfDay = dataQuestion.hour
                 val postTime_minute = dataQuestion.minute
+                val currentYear = mCurrentDate.get(Calendar.YEAR)
+                val postTime_year = Calendar.getInstance().apply { timeInMillis = dataQuestion.timestamp.toLongOrNull() ?: timeInMillis }.get(Calendar.YEAR)
+                val monthGap = (currentYear - postTime_year) * 12 + currentMonth - postTime_month
 
-                if (currentMonth - postTime_month > 0 ) {
-                    textView_question_detail_time.text = "${currentMonth - postTime_month} ay önce"
+                if (monthGap > 0 ) {
+                    textView_question_detail_time.text = "${monthGap} ay önce"
                 } else if (currentDay - postTime_day > 0) {
                     textView_question_detail_time.text = "${currentDay - postTime_day} gün önce"
                 }else if (currentHourOfDay - postTime_hourOfDay > 0) {
@@ -170,13 +186,14 @@ class QuestionDetailActivity : AppCompatActivity() {
                     textView_question_detail_time.text = getString(R.string.moment)
                 }
             }
-        })
+        }
+        refQuestionData.addValueEventListener(questionListener)
 
         val adapter_detail = GroupAdapter<GroupieViewHolder>()
         val adapterList_detail = arrayListOf<AnswerRow>()
 
-        val refSearch = FirebaseDatabase.getInstance().getReference("answers").orderByChild("timestamp")
-        refSearch.addValueEventListener(object : ValueEventListener{
+        refSearch = FirebaseDatabase.getInstance().getReference("answers").orderByChild("timestamp")
+        answersListener = object : ValueEventListener{
             override fun onCancelled(p0: DatabaseError) {
             }
 
@@ -193,7 +210,8 @@ class QuestionDetailActivity : AppCompatActivity() {
                 adapter_detail.addAll(adapterList_detail)
                 recyclerView_question_detail_answers.adapter = adapter_detail
             }
-        })
+        }
+        refSearch.addValueEventListener(answersListener)
 
         imageView_question_detail_attach.setOnClickListener {
             if (permission){
@@ -205,6 +223,15 @@ class QuestionDetailActivity : AppCompatActivity() {
 
         imageView_question_detail_send.setOnClickListener(QuestionDetailActivityOnCreateClosure10(this, AtomicReference(uid)))
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        refFollowerCount.removeEventListener(followerCountListener)
+        refQuestionData.removeEventListener(questionListener)
+        refSearch.removeEventListener(answersListener)
+        // Recycling the answer rows removes their own listeners
+        recyclerView_question_detail_answers.adapter = null
     }
 
     private fun readServerKey() {
@@ -226,7 +253,7 @@ class QuestionDetailActivity : AppCompatActivity() {
             }
 
             override fun onDataChange(p0: DataSnapshot) {
-                val dataUser = p0.getValue(User::class.java)!!
+                val dataUser = p0.getValue(User::class.java) ?: return
 
                 val retrofit = Retrofit.Builder()
                     .baseUrl(BASE_URL)

@@ -70,9 +70,10 @@ internal class QuestionDetailActivityOnCreateClosure10(private val outer: Questi
                     FirebaseDatabase.getInstance().getReference("questions").child(outer.question.question_id).addListenerForSingleValueEvent(object :
                         ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
+                            failed()
                         }
                         override fun onDataChange(snapshot: DataSnapshot) {
-                            val dataQuestion = snapshot.getValue(Question::class.java)!!
+                            val dataQuestion = snapshot.getValue(Question::class.java) ?: return failed()
                             val answer_count: Int = dataQuestion.answer_count + 1
                             FirebaseDatabase.getInstance().getReference("questions").child(outer.question.question_id)
                                 .child("answer_count").setValue(answer_count).addOnCompleteListener(object : OnCompleteListener<Void> {
@@ -102,13 +103,24 @@ internal class QuestionDetailActivityOnCreateClosure10(private val outer: Questi
                                             }
 
                                         })
+                                    } else {
+                                        failed()
                                     }
                                 }
                             })
                         }
                     })
+                } else {
+                    failed()
                 }
             }
         })
+    }
+
+    // Saving failed: Hide Progress Bar, Set Send Button to Clickable and tell the user
+    private fun failed() {
+        outer.findViewById<ProgressBar>(R.id.progressBar_question_detail).visibility = View.INVISIBLE
+        outer.findViewById<ImageView>(R.id.imageView_question_detail_send).isClickable = true
+        Toast.makeText(outer, outer.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
     }
 }

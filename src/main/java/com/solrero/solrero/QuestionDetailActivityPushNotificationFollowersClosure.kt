@@ -26,7 +26,7 @@ class QuestionDetailActivityPushNotificationFollowersClosure(private val data: A
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    val user = snapshot.getValue(User::class.java)!!
+                    val user = snapshot.getValue(User::class.java) ?: return
                     val token = user.token
                     // Create Notification Object
                     val notification = FCMModel(token, data.get())

@@ -430,4 +430,52 @@ class DetailAndProfileJobsTest {
         assertEquals(url, value("questions/${mine.question_id}/profile_image"))
         assertTrue(File(Uri.parse(url).path!!).length() > 0)
     }
+    @Test
+    fun questionDetail_oldRowsAndLeftScreenStopListening() {
+        signIn("Ayşe")
+        val q = question(id("poster"), "Ali")
+        val a = answer(q, person("Zeynep"), "Cevap A")
+        val screen = Robolectric.buildActivity(QuestionDetailActivity::class.java,
+            Intent(app, QuestionDetailActivity::class.java).putExtra(HomeFragment.QUESTION_KEY, q)).setup().also { idle() }
+        val old = row(screen.get(), "Cevap A")
+        answer(q, id("other"), "Cevap B")
+        val row = row(screen.get(), "Cevap A")
+        put("answer_likes/${q.question_id}/${a.answer_id}/x", "x")
+        assertEquals("(1)" to "(0)", text(row, textView_answer_row_like_count) to text(old, textView_answer_row_like_count))
+
+        screen.pause().stop().destroy()
+        put("question_followers/${q.question_id}/x", "x")
+        put("answer_likes/${q.question_id}/${a.answer_id}/y", "y")
+        put("questions/${q.question_id}/answer_count", 5)
+        assertEquals(listOf("0", "0", "(1)"), listOf(text(screen.get(), textView_question_detail_follower_count),
+            text(screen.get(), textView_question_detail_answer_count), text(row, textView_answer_row_like_count)))
+    }
+
+    @Test
+    fun deletedQuestionOrAccounts_noCrash() = withFcm { base, fcm ->
+        val poster = id("gone")
+        put("notification_settings/$poster/answer_notify", "yes")
+        val follower = person("Can")
+        val q = question(poster, "Ali")
+        put("question_followers/${q.question_id}/${id("ghost")}", "ghost_$tag")
+        put("question_followers/${q.question_id}/$follower", follower)
+        answer(q, id("gone"), "Silinen hesabın cevabı")
+        signIn("Ayşe")
+        val activity = openDetail(q)
+        activity.BASE_URL = base
+        assertEquals("Silinen hesabın cevabı", text(rows(find(activity, recyclerView_question_detail_answers)).single(), textView_answer_row_text))
+
+        type(activity, editText_question_detail_text, "Cevap A")
+        click(activity, imageView_question_detail_send)
+        waitFor("the follower's notification") { fcm.messages.isNotEmpty() }
+        assertEquals(listOf("token_$follower"), fcm.messages.map { it.to })
+
+        put("questions/${q.question_id}", null)
+        assertEquals("1", text(activity, textView_question_detail_answer_count))
+        type(activity, editText_question_detail_text, "Cevap B")
+        click(activity, imageView_question_detail_send)
+        rows(find(activity, recyclerView_question_detail_answers))
+        assertEquals(app.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast())
+        assertTrue(!shown(activity, progressBar_question_detail) && find<View>(activity, imageView_question_detail_send).isClickable)
+    }
 }

@@ -28,7 +28,10 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
 import com.solrero.solrero.NavigationFragments.HomeFragment
+import com.solrero.solrero.NavigationFragments.QuestionRow
 import com.squareup.picasso.PicassoProvider
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.ViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,10 +94,11 @@ class HomeAndAskJobsTest {
         idle()
     }
 
-    private fun seedQuestion(id: String, exam: String, subject: String, topic: String, status: String, timestamp: Long) {
+    private fun seedQuestion(id: String, exam: String, subject: String, topic: String, status: String, timestamp: Long): Question {
         val q = Question("", run + id, status, "", exam, subject, topic, 0, 0, 0, 1, 0, 0,
             timestamp.toString(), "", "poster-$id", run + id, "A")
         db("questions").child(run + id).setValue(q)
+        return q
     }
 
     private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
@@ -192,7 +197,12 @@ class HomeAndAskJobsTest {
         idle()
         val activity = startHome()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView_fragment_home)
-        val row = rows(recycler).getValue("q1").also { idle() }
+        // Scroll q1 onto the screen: a row off it is recycled and hears its question no more.
+        val home = (activity as MainActivity).supportFragmentManager.findFragmentById(R.id.frameLayout_container) as HomeFragment
+        recycler.scrollToPosition(home.adapterList.indexOfFirst { it.question.question_id == run + "q1" })
+        idle()
+        val row = (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.textView_question_row_name).text.toString() == run + "q1" }
         val toggle = row.findViewById<ToggleButton>(R.id.toggleButton_question_row_follow)
         val count = row.findViewById<TextView>(R.id.textView_question_row_follower_count)
         assertEquals("0", count.text.toString())
@@ -228,6 +238,39 @@ class HomeAndAskJobsTest {
         rows(recycler).also { idle() }.forEach { (id, shown) ->
             assertEquals(id, id == "q1", shown.findViewById<ToggleButton>(R.id.toggleButton_question_row_follow).isChecked)
         }
+    }
+
+    // A row reused (as a fast scroll does) before its old question's reads came back shows and
+    // writes its new question only; a question from a year ago in this very minute is 12 months old.
+    @Test
+    fun reusedQuestionRowHearsOnlyItsNewQuestionAndAgesCountTheYear() {
+        val now = System.currentTimeMillis()
+        val q1 = seedQuestion("q1", "TYT", "Fizik", "Tüm Konular", string(R.string.wait_answer), now)
+        val q2 = seedQuestion("q2", "TYT", "Fizik", "Tüm Konular", string(R.string.wait_answer), now + 1)
+        db("following_questions/$uid/${run}q2").setValue(run + "q2")
+        db("question_followers/${run}q2/$uid").setValue(uid)
+        val yearAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -1) }
+        val old = seedQuestion("q3", "TYT", "Fizik", "Tüm Konular", string(R.string.wait_answer), yearAgo.timeInMillis).apply {
+            month = yearAgo.get(Calendar.MONTH); day = yearAgo.get(Calendar.DAY_OF_MONTH)
+            hour = yearAgo.get(Calendar.HOUR_OF_DAY); minute = yearAgo.get(Calendar.MINUTE)
+        }
+        idle()
+        val recycler = startHome().findViewById<RecyclerView>(R.id.recyclerView_fragment_home)
+        val adapter = GroupAdapter<ViewHolder>().apply { addAll(listOf(q1, q2, old).map { QuestionRow(it) }) }
+        val holder = adapter.onCreateViewHolder(recycler, R.layout.question_row)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onViewRecycled(holder)
+        adapter.onBindViewHolder(holder, 1)
+        idle()
+        assertTrue(holder.itemView.findViewById<ToggleButton>(R.id.toggleButton_question_row_follow).isChecked)
+        assertEquals(null, read("following_questions/$uid/${run}q1"))
+        db("question_followers/${run}q1").setValue(mapOf("a" to "a", "b" to "b"))
+        idle()
+        assertEquals("1", holder.itemView.findViewById<TextView>(R.id.textView_question_row_follower_count).text.toString())
+
+        adapter.onViewRecycled(holder)
+        adapter.onBindViewHolder(holder, 2)
+        assertEquals("12 ay önce", holder.itemView.findViewById<TextView>(R.id.textView_question_row_time).text.toString())
     }
 
     private fun pickPhoto(activity: AddQuestionActivity) {

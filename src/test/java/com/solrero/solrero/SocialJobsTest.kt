@@ -29,8 +29,11 @@ import com.solrero.solrero.Models.Answer
 import com.solrero.solrero.Models.Question
 import com.solrero.solrero.Models.User
 import com.solrero.solrero.NavigationFragments.HomeFragment
+import com.solrero.solrero.NavigationFragments.MyAnswerRow
 import com.solrero.solrero.Notification.MyFirebaseMessagingService
 import com.squareup.picasso.PicassoProvider
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.ViewHolder
 import fcm.standin.FcmServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 // Jobs 11-13 and 17-20: chat, conversations, leader boards, my lists, search, settings, push messages.
@@ -261,7 +265,12 @@ class SocialJobsTest {
         saveUser(other, "Başkası")
         val me = signIn("+905550017001")
         saveUser(me, "Ece Su")
-        write("questions/q17mine", question("q17mine", me, "100"))
+        // Posted a year ago, in this very minute.
+        val yearAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -1) }
+        write("questions/q17mine", question("q17mine", me, yearAgo.timeInMillis.toString()).apply {
+            month = yearAgo.get(Calendar.MONTH); day = yearAgo.get(Calendar.DAY_OF_MONTH)
+            hour = yearAgo.get(Calendar.HOUR_OF_DAY); minute = yearAgo.get(Calendar.MINUTE)
+        })
         write("questions/q17other", question("q17other", other, "200"))
         write("answers/a17mine", Answer("x = 2", "", me, "q17other", "a17mine", 0, 1, 1, 1, 1, "300", ""))
         write("answers/a17other", Answer("x = 3", "", other, "q17mine", "a17other", 0, 1, 1, 1, 1, "400", ""))
@@ -272,6 +281,7 @@ class SocialJobsTest {
         nav(main, R.id.nav_questions)
         val mine = rows(main.findViewById(R.id.recyclerView_fragment_my_questions)).single()
         assertEquals("1", text(mine, R.id.textView_my_question_row_follower_count))
+        assertEquals("12 ay önce", text(mine, R.id.textView_my_question_row_time))
         mine.performClick()
         assertEquals("q17mine", startedQuestionId())
 
@@ -281,6 +291,17 @@ class SocialJobsTest {
         answer.performClick()
         idle()
         assertEquals("q17other", startedQuestionId())
+        // A row reused from an answer with a photo and no text shows the next one's text and no photo.
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView_fragment_my_answers)
+        val adapter = GroupAdapter<ViewHolder>().apply { addAll(listOf(
+            MyAnswerRow(Answer("", "file:///nonexistent/a.png", me, "q17other", "a17photo", 0, 1, 1, 1, 1, "250", "")),
+            MyAnswerRow(Answer("x = 2", "", me, "q17other", "a17mine", 0, 1, 1, 1, 1, "300", "")))) }
+        val holder = adapter.onCreateViewHolder(list, R.layout.my_answer_row)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onViewRecycled(holder)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<TextView>(R.id.textView_my_answer_row_text).visibility)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.linearLayout_my_answer_row_view).visibility)
 
         nav(main, R.id.nav_follow)
         rows(main.findViewById(R.id.recyclerView_fragment_my_following)).single().performClick()

@@ -1,10 +1,12 @@
 package com.solrero.solrero.NavigationFragments
 
 import android.view.View
+import android.widget.Toast
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
+import com.solrero.solrero.R
 
 internal class HomeFragmentOnCreateViewClosure6x1(private val outer: HomeFragmentOnCreateViewClosure6) : ValueEventListener {
 
@@ -47,7 +49,10 @@ internal class HomeFragmentOnCreateViewClosure6x1(private val outer: HomeFragmen
     }
 
     override fun onCancelled(error: DatabaseError) {
-
+        outer.progressBar.get()!!.visibility = View.INVISIBLE
+        outer.swipeRefresh.get()!!.isRefreshing = false
+        val context = outer.swipeRefresh.get()!!.context
+        Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
     }
 
 }

@@ -49,7 +49,8 @@ class MyAnswerRow(var answer: Answer) : Item<ViewHolder>() {
             Picasso.get().load(answer.answer_photo).into(answerPhoto)
             linearLayoutView.visibility = View.VISIBLE
         } else {
-            Picasso.get().load(R.drawable.button_empty_gray_stroke_default_bg)
+            Picasso.get().load(R.drawable.button_empty_gray_stroke_default_bg).into(answerPhoto)
+            linearLayoutView.visibility = View.GONE
         }
 
 
@@ -62,6 +63,7 @@ class MyAnswerRow(var answer: Answer) : Item<ViewHolder>() {
 
         if (answer.text != "") {
             answerText.text = answer.text
+            answerText.visibility = View.VISIBLE
         } else answerText.visibility = View.GONE
 
 
@@ -70,8 +72,10 @@ class MyAnswerRow(var answer: Answer) : Item<ViewHolder>() {
         val currentDay = currentCalendar.get(Calendar.DAY_OF_MONTH)
         val currentHour = currentCalendar.get(Calendar.HOUR_OF_DAY)
         val currentMinute = currentCalendar.get(Calendar.MINUTE)
+        val currentYear = currentCalendar.get(Calendar.YEAR)
+        val postedYear = Calendar.getInstance().apply { timeInMillis = answer.timestamp.toLongOrNull() ?: timeInMillis }.get(Calendar.YEAR)
 
-        val monthDiff: Int = currentMonth - answer.month
+        val monthDiff: Int = (currentYear - postedYear) * 12 + currentMonth - answer.month
         val dayDiff: Int = currentDay - answer.day
         val hourDiff: Int = currentHour - answer.hour
         val minuteDiff: Int = currentMinute - answer.minute
@@ -94,7 +98,7 @@ class MyAnswerRow(var answer: Answer) : Item<ViewHolder>() {
             .child(question_id)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
-                    val question = p0.getValue(Question::class.java)!!
+                    val question = p0.getValue(Question::class.java) ?: return
                     category12.text =
                         question.category_1 + " " + question.category_2
                     category3.text = question.category_3
@@ -102,6 +106,7 @@ class MyAnswerRow(var answer: Answer) : Item<ViewHolder>() {
                     if (status.text == mContext.getString(R.string.solved))
                         status.backgroundTintList =
                             ContextCompat.getColorStateList(mContext, R.color.green_color)
+                    else status.backgroundTintList = null
                 }
 
                 override fun onCancelled(error: DatabaseError) {

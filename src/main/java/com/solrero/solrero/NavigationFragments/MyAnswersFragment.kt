@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -85,6 +86,8 @@ class MyAnswersFragment : Fragment() {
             }
 
             override fun onCancelled(p0: DatabaseError) {
+                progressBar.visibility = View.INVISIBLE
+                Toast.makeText(view.context, view.context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -101,6 +104,7 @@ class MyAnswersFragment : Fragment() {
                 override fun onDataChange(p0: DataSnapshot) {
 
                     val q = p0.getValue(Question::class.java)
+                    if (q == null || !isAdded) return
 
                     intent.putExtra(HomeFragment.QUESTION_KEY, q as Parcelable?)
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -89,6 +90,8 @@ class MyFollowingFragment : Fragment() {
                     }
 
                     override fun onCancelled(p0: DatabaseError) {
+                        progressBar.visibility = View.INVISIBLE
+                        Toast.makeText(view.context, view.context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
                     }
                 })
 
@@ -96,6 +99,8 @@ class MyFollowingFragment : Fragment() {
             }
 
             override fun onCancelled(p0: DatabaseError) {
+                progressBar.visibility = View.INVISIBLE
+                Toast.makeText(view.context, view.context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
             }
         })
 

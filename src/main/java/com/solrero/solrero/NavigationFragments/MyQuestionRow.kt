@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
@@ -18,6 +19,8 @@ import com.xwray.groupie.ViewHolder
 import java.util.Calendar
 
 class MyQuestionRow (var question: Question): Item<ViewHolder>() {
+    private var followerRef: DatabaseReference? = null
+    private var followerListener: ValueEventListener? = null
 
     override fun getLayout(): Int {
         return R.layout.my_question_row
@@ -38,15 +41,19 @@ class MyQuestionRow (var question: Question): Item<ViewHolder>() {
         status.text = question.status
         if (status.text == viewHolder.itemView.context.getString(R.string.solved)) {
             status.backgroundTintList = ContextCompat.getColorStateList(viewHolder.itemView.context, R.color.green_color)
+        } else {
+            status.backgroundTintList = null
         }
-        FirebaseDatabase.getInstance().getReference("question_followers").child(question.question_id).addValueEventListener(object : ValueEventListener {
+        followerRef = FirebaseDatabase.getInstance().getReference("question_followers").child(question.question_id)
+        followerListener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
                 follower_count.text = snapshot.childrenCount.toInt().toString()
             }
-        })
+        }
+        followerRef!!.addValueEventListener(followerListener!!)
         answer_count.text = question.answer_count.toString()
 
         val currentCalendar = Calendar.getInstance()
@@ -54,10 +61,13 @@ class MyQuestionRow (var question: Question): Item<ViewHolder>() {
         val currentDay = currentCalendar.get(Calendar.DAY_OF_MONTH)
         val currentHour = currentCalendar.get(Calendar.HOUR_OF_DAY)
         val currentMinute = currentCalendar.get(Calendar.MINUTE)
+        val currentYear = currentCalendar.get(Calendar.YEAR)
+        val postedYear = Calendar.getInstance().apply { timeInMillis = question.timestamp.toLongOrNull() ?: timeInMillis }.get(Calendar.YEAR)
+        val monthGap = (currentYear - postedYear) * 12 + currentMonth - question.month
 
         // Shows the age of the question in the largest unit that differs
-        if (currentMonth - question.month > 0) {
-            time.text = (currentMonth - question.month).toString() + " ay önce"
+        if (monthGap > 0) {
+            time.text = monthGap.toString() + " ay önce"
         } else if (currentDay - question.day > 0) {
             time.text = (currentDay - question.day).toString() + " gün önce"
         } else if (currentHour - question.hour > 0) {
@@ -73,5 +83,12 @@ class MyQuestionRow (var question: Question): Item<ViewHolder>() {
         } else {
             time.text = viewHolder.itemView.context.getString(R.string.moment)
         }
+    }
+
+    override fun unbind(viewHolder: ViewHolder) {
+        followerListener?.let { followerRef?.removeEventListener(it) }
+        followerRef = null
+        followerListener = null
+        super.unbind(viewHolder)
     }
 }

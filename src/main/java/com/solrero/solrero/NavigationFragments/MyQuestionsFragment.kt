@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -55,7 +56,10 @@ class MyQuestionsFragment : Fragment() {
 
         val categoryRef = FirebaseDatabase.getInstance().getReference("questions").orderByChild("timestamp")
         categoryRef.addListenerForSingleValueEvent(object: ValueEventListener {
-            override fun onCancelled(databaseError: DatabaseError) {}
+            override fun onCancelled(databaseError: DatabaseError) {
+                progressBar.visibility = View.INVISIBLE
+                Toast.makeText(view.context, view.context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
+            }
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (questionSnapshot in dataSnapshot.children) {
                     val question = questionSnapshot.getValue(Question::class.java)

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
@@ -28,6 +29,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Calendar
 
 class QuestionRow(var question : Question): Item<ViewHolder>() {
+    private var followerRef: DatabaseReference? = null
+    private var followerListener: ValueEventListener? = null
+
     @SuppressLint("SetTextI18n")
     override fun bind(viewHolder: ViewHolder, position: Int) {
         var profile_image: CircleImageView =
@@ -67,6 +71,8 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
         status.text=question.status
         if (question.status==mContext.getString(R.string.solved)){
             status.setTextColor(ContextCompat.getColor(mContext,R.color.green_color))
+        }else{
+            status.setTextColor(ContextCompat.getColor(mContext,R.color.main_red))
         }
         //get current time
         val currentCalendar = Calendar.getInstance()
@@ -74,9 +80,12 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
         val currentDay : Int = currentCalendar.get(Calendar.DAY_OF_MONTH)
         val currentHour : Int = currentCalendar.get(Calendar.HOUR_OF_DAY)
         val currentMinute : Int = currentCalendar.get(Calendar.MINUTE)
+        val currentYear : Int = currentCalendar.get(Calendar.YEAR)
+        val postedYear : Int = Calendar.getInstance().apply { timeInMillis = question.timestamp.toLongOrNull() ?: timeInMillis }.get(Calendar.YEAR)
+        val monthGap : Int = (currentYear-postedYear)*12+currentMonth-question.month
 
-        if(currentMonth-question.month>0){ // question posted before month ago
-            time.text=(currentMonth-question.month).toString()+" ay önce"
+        if(monthGap>0){ // question posted before month ago
+            time.text=monthGap.toString()+" ay önce"
         }else if (currentDay-question.day>0){ // question posted before day ago
             time.text=(currentDay-question.day).toString()+" gün önce"
         }else if(currentHour-question.hour>0){ // question posted before hour ago
@@ -102,12 +111,15 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
         toggleFollow.isChecked = false
         toggleFollow.background = ContextCompat.getDrawable(mContext, R.drawable.icon_favorite)
         toggleFollow.backgroundTintList = ContextCompat.getColorStateList(mContext, R.color.dark_gray_4)
+        toggleFollow.tag = question.question_id
 
         FirebaseDatabase.getInstance().getReference("following_questions").child(uid).addListenerForSingleValueEvent(object :ValueEventListener{
             override fun onCancelled(error: DatabaseError) {
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {
+                // the row was bound to another question before this read came back
+                if (toggleFollow.tag != question.question_id) return
                 for(data_snapshot in snapshot.children){
                     var dataQuestion_id = data_snapshot.value.toString()
                     if(question.question_id==dataQuestion_id){
@@ -154,7 +166,8 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
             }
 
         })
-        FirebaseDatabase.getInstance().getReference("question_followers").child(question.question_id).addValueEventListener(object : ValueEventListener{
+        followerRef = FirebaseDatabase.getInstance().getReference("question_followers").child(question.question_id)
+        followerListener = object : ValueEventListener{
             override fun onCancelled(error: DatabaseError) {
 
             }
@@ -163,8 +176,16 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
                 follower_count.text=snapshot.childrenCount.toInt().toString()
             }
 
-        })
+        }
+        followerRef!!.addValueEventListener(followerListener!!)
 
+    }
+
+    override fun unbind(viewHolder: ViewHolder) {
+        followerListener?.let { followerRef?.removeEventListener(it) }
+        followerRef = null
+        followerListener = null
+        super.unbind(viewHolder)
     }
 
     override fun getLayout(): Int {

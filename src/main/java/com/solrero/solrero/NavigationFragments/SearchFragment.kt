@@ -54,6 +54,8 @@ class SearchFragment : Fragment() {
 
                     FirebaseDatabase.getInstance().getReference("user").addListenerForSingleValueEvent(object: ValueEventListener{
                         override fun onDataChange(snapshot: DataSnapshot) {
+                            // the field's text changed while this read was on its way
+                            if (searchView.query.toString() != query) return
                             adapter.clear()
                             for(data_snapshot in snapshot.children){
                                 val user = data_snapshot.getValue(User::class.java)!!

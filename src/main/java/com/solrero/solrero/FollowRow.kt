@@ -16,9 +16,6 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 // Kullanıcı isim ve fotoğrafını ekran yazdıran sınıf
 class FollowRow(var user_id: String) : Item<ViewHolder>() {
-    // Satırın şu an bağlı olduğu görünüm; geri dönüştürülmüş görünüme geç gelen veri yazılmaz.
-    private var bound_holder: ViewHolder? = null
-
     override fun getLayout(): Int {
         return R.layout.follow_row
     }
@@ -27,7 +24,8 @@ class FollowRow(var user_id: String) : Item<ViewHolder>() {
         // Kullanıcı profil fotoğraf ve ismini tutan nesneler..
         val user_photo = viewHolder.itemView.findViewById<CircleImageView>(R.id.imageView_follow_row_user_profile)
         val user_name = viewHolder.itemView.findViewById<TextView>(R.id.textView_follow_row_user_name)
-        bound_holder = viewHolder
+        // Geri dönüştürülmüş görünüme başka kullanıcı için geç gelen veri yazılmaz.
+        viewHolder.itemView.tag = user_id
 
 
         // Kullanıcı dugumune bakarak kullanıcının adını ve (varsa) fotografını
@@ -38,7 +36,7 @@ class FollowRow(var user_id: String) : Item<ViewHolder>() {
 
                         override fun onDataChange(p0: DataSnapshot) {
                             // Veritabanından bu verileri Models sınıfı üzerinden çağırıyoruz.
-                            if (bound_holder !== viewHolder) return
+                            if (viewHolder.itemView.tag != user_id) return
                             val user_info = p0.getValue(User::class.java) ?: return
                             // Önce kullanıcının (varsa) profil fotoğrafını
                             // yükleyeceğiz...
@@ -57,9 +55,5 @@ class FollowRow(var user_id: String) : Item<ViewHolder>() {
 
                         }
                     })
-    }
-
-    override fun unbind(viewHolder: ViewHolder) {
-        bound_holder = null
     }
 }

@@ -39,7 +39,7 @@ class LatestMessagesActivity : AppCompatActivity() {
         adapter.setOnItemClickListener { item, view ->
             val intent = Intent(this, ChatActivity::class.java)
             val row = item as LatestMessagesRow
-            intent.putExtra(HomeFragment.USER_PROFILE_KEY, if (row.chatMessage.fromId == FirebaseAuth.getInstance().uid) row.chatMessage.toId else row.chatMessage.fromId)
+            intent.putExtra(HomeFragment.USER_PROFILE_KEY, row.chatPartnerId)
             startActivity(intent)
         }
 
@@ -54,7 +54,7 @@ class LatestMessagesActivity : AppCompatActivity() {
 
             val currentUser = FirebaseAuth.getInstance().currentUser!!
             val fromId = currentUser.uid
-            val toId = if (row.chatMessage.fromId == fromId) row.chatMessage.toId else row.chatMessage.fromId
+            val toId = row.chatPartnerId
 
             delete.setOnClickListener {
                 val fbRef_user_messages_current_user = FirebaseDatabase.getInstance().getReference("user_messages").child(fromId).child(toId)

@@ -15,6 +15,8 @@ import android.widget.TextView
 class LatestMessagesRow(val chatMessage: ChatMessage): Item<ViewHolder>(){
 
     var chatPartnerUser: User? = null
+    val chatPartnerId : String
+        get() = if (chatMessage.fromId == FirebaseAuth.getInstance().uid) chatMessage.toId else chatMessage.fromId
     override fun getLayout(): Int {
         return R.layout.latest_messages_row
     }
@@ -23,13 +25,6 @@ class LatestMessagesRow(val chatMessage: ChatMessage): Item<ViewHolder>(){
         val imageViewProfile = viewHolder.itemView.findViewById<CircleImageView>(R.id.imageView_latest_messages_row_user_photo)
         val textViewName = viewHolder.itemView.findViewById<TextView>(R.id.textView_latest_messages_row_user_name)
         val textViewText = viewHolder.itemView.findViewById<TextView>(R.id.textView_latest_messages_row_text)
-
-        val chatPartnerId : String
-        if (chatMessage.fromId == FirebaseAuth.getInstance().uid){
-            chatPartnerId = chatMessage.toId
-        }else{
-            chatPartnerId = chatMessage.fromId
-        }
 
         textViewText.text = chatMessage.text
         viewHolder.itemView.tag = chatPartnerId

@@ -60,12 +60,14 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
         toggle_like.isChecked = false
         toggle_like.background = ContextCompat.getDrawable(mContext, R.drawable.icon_like)
         toggle_like.backgroundTintList = ContextCompat.getColorStateList(mContext, R.color.dark_gray_4)
+        toggle_like.tag = answer.answer_id
 
         val ref = FirebaseDatabase.getInstance().getReference("answer_likes").child(answer.question_id).child(answer.answer_id)
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {}
             override fun onDataChange(p0: DataSnapshot) {
-
+                // the row was bound to another answer before this read came back
+                if (toggle_like.tag != answer.answer_id) return
                 for (data in p0.children) {
                     val dataQuestionAnswers_id = data.value.toString()
 

@@ -10,6 +10,7 @@ import com.squareup.picasso.Picasso
 import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
 import de.hdodenhof.circleimageview.CircleImageView
+import android.view.View
 import android.widget.TextView
 
 class LatestMessagesRow(val chatMessage: ChatMessage): Item<ViewHolder>(){
@@ -28,6 +29,9 @@ class LatestMessagesRow(val chatMessage: ChatMessage): Item<ViewHolder>(){
 
         textViewText.text = chatMessage.text
         viewHolder.itemView.tag = chatPartnerId
+        // a reused view may still show the delete buttons opened on another conversation
+        viewHolder.itemView.findViewById<TextView>(R.id.textView_latest_messages_delete).visibility = View.GONE
+        viewHolder.itemView.findViewById<TextView>(R.id.textView_latest_messages_cancel).visibility = View.GONE
 
         val fbRef = FirebaseDatabase.getInstance().getReference("user").child(chatPartnerId)
         fbRef.addListenerForSingleValueEvent(object : ValueEventListener{

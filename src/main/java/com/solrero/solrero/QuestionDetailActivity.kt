@@ -304,6 +304,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val mTask = child.putBytes(result!!)
 
         mTask.addOnSuccessListener(QuestionDetailActivityUploadImageToFirebaseClosure(AtomicReference(refPushId)))
+        mTask.addOnFailureListener { Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show() }
 
     }
 

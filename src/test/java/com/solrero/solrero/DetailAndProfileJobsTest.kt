@@ -363,6 +363,16 @@ class DetailAndProfileJobsTest {
         click(activity, imageView_question_detail_send)
         assertEquals(app.getString(R.string.please_add_an_answer), ShadowToast.getTextOfLatestToast())
         assertEquals(1, answersOf(q).size)
+        // A photo that fails to upload is not passed over in silence.
+        pickPhoto(activity, imageView_question_detail_attach)
+        val dir = System.getProperty("firebase.storage.dir")
+        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").path)
+        try {
+            click(activity, imageView_question_detail_send)
+            waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_try_again) }
+        } finally {
+            if (dir == null) System.clearProperty("firebase.storage.dir") else System.setProperty("firebase.storage.dir", dir)
+        }
     }
 
     @Test

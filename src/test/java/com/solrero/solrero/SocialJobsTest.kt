@@ -225,10 +225,17 @@ class SocialJobsTest {
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(first, chat.getStringExtra(HomeFragment.USER_PROFILE_KEY))
 
+        // A row opened for deleting, then shown for another conversation, offers no delete.
         list[0].performLongClick()
-        val delete = list[0].findViewById<TextView>(R.id.textView_latest_messages_delete)
+        write("latest_messages/$me/$first", ChatMessage("m3", "Naber", first, me, "12:00", "3000"))
+        val moved = rows(activity.findViewById(R.id.recyclerView_latest_messages))
+        assertEquals(listOf("Kaan Er", "Deniz Ak"), moved.map { text(it, R.id.textView_latest_messages_row_user_name) })
+        assertEquals(listOf(View.GONE, View.GONE), moved.map { it.findViewById<TextView>(R.id.textView_latest_messages_delete).visibility })
+
+        moved[1].performLongClick()
+        val delete = moved[1].findViewById<TextView>(R.id.textView_latest_messages_delete)
         assertEquals(View.VISIBLE, delete.visibility)
-        assertEquals(View.VISIBLE, list[0].findViewById<TextView>(R.id.textView_latest_messages_cancel).visibility)
+        assertEquals(View.VISIBLE, moved[1].findViewById<TextView>(R.id.textView_latest_messages_cancel).visibility)
         delete.performClick()
         idle()
         assertFalse(read("latest_messages/$me/$first").exists())

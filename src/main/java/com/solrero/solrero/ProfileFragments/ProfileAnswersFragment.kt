@@ -62,6 +62,7 @@ class ProfileAnswersFragment : Fragment() {
                 }
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val question: Question? = snapshot.getValue(Question::class.java)
+                    if (question == null || !isAdded) return
                     intent.putExtra(HomeFragment.QUESTION_KEY, question)
                     startActivity(intent)
                 }

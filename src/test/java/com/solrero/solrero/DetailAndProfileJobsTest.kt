@@ -145,6 +145,18 @@ class DetailAndProfileJobsTest {
         idle()
     }
 
+    // Runs the step with the storage folder made unwritable and waits for the failure message.
+    private fun uploadFailsWithMessage(step: () -> Unit) {
+        val dir = System.getProperty("firebase.storage.dir")
+        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").path)
+        try {
+            step()
+            waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_try_again) }
+        } finally {
+            if (dir == null) System.clearProperty("firebase.storage.dir") else System.setProperty("firebase.storage.dir", dir)
+        }
+    }
+
     private fun withFcm(block: (String, FcmServer) -> Unit) {
         val fcm = FcmServer()
         try { block(fcm.start(), fcm) } finally { fcm.stop() }
@@ -365,14 +377,7 @@ class DetailAndProfileJobsTest {
         assertEquals(1, answersOf(q).size)
         // A photo that fails to upload is not passed over in silence.
         pickPhoto(activity, imageView_question_detail_attach)
-        val dir = System.getProperty("firebase.storage.dir")
-        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").path)
-        try {
-            click(activity, imageView_question_detail_send)
-            waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_try_again) }
-        } finally {
-            if (dir == null) System.clearProperty("firebase.storage.dir") else System.setProperty("firebase.storage.dir", dir)
-        }
+        uploadFailsWithMessage { click(activity, imageView_question_detail_send) }
     }
 
     @Test
@@ -446,14 +451,7 @@ class DetailAndProfileJobsTest {
         signIn("Ayşe")
         val activity = open<EditProfileActivity>()
         pickPhoto(activity, imageView_edit_profile_add)
-        val dir = System.getProperty("firebase.storage.dir")
-        System.setProperty("firebase.storage.dir", File.createTempFile("storage", ".file").path)
-        try {
-            click(activity, imageView_edit_profile_done)
-            waitFor("the failure message") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_try_again) }
-        } finally {
-            if (dir == null) System.clearProperty("firebase.storage.dir") else System.setProperty("firebase.storage.dir", dir)
-        }
+        uploadFailsWithMessage { click(activity, imageView_edit_profile_done) }
         assertTrue(!shown(activity, progressBar_edit_profile) && !activity.isFinishing)
     }
 

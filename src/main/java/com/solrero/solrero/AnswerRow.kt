@@ -120,7 +120,7 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
             }
         })
 
-        correct.get()!!.setOnClickListener(AnswerRowBindClosure5(this, viewHolder, correct))
+        correct.get()!!.setOnClickListener(MarkRightAnswerClickListener(this, viewHolder, correct))
 
         // Settings Answer
         if (answer.text != "") {
@@ -154,7 +154,7 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
         // User information
         val user_id = answer.user_id
         val ref_user = FirebaseDatabase.getInstance().getReference("user").child(user_id)
-        ref_user.addListenerForSingleValueEvent(AnswerRowBindClosure7(user_name, profile_image))
+        ref_user.addListenerForSingleValueEvent(AnswerUserListener(user_name, profile_image))
 
         // Time
         val currentCalendar = Calendar.getInstance()

@@ -124,7 +124,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
 
         val refFollowingQuestions = FirebaseDatabase.getInstance().getReference("following_questions")
-        refFollowingQuestions.child(uid).addListenerForSingleValueEvent(QuestionDetailActivityOnCreateClosure5(this, AtomicReference(uid)))
+        refFollowingQuestions.child(uid).addListenerForSingleValueEvent(FollowingQuestionsListener(this, AtomicReference(uid)))
 
         var refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
         refFollowerCount = refQuestionFollowers.child(question.question_id)
@@ -221,7 +221,7 @@ class QuestionDetailActivity : AppCompatActivity() {
             } else { getPermission_2()}
         }
 
-        imageView_question_detail_send.setOnClickListener(QuestionDetailActivityOnCreateClosure10(this, AtomicReference(uid)))
+        imageView_question_detail_send.setOnClickListener(SendAnswerClickListener(this, AtomicReference(uid)))
 
     }
 
@@ -270,7 +270,7 @@ class QuestionDetailActivity : AppCompatActivity() {
                 val notification = FCMModel(dataUser.token, data)
 
                 val call = mInterface.sendNotification(headers, notification)
-                call.enqueue(QuestionDetailActivityPushNotificationOnDataChangeClosure1x1())
+                call.enqueue(NotificationCallback())
             }
         })
 
@@ -292,7 +292,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val data = FCMModel.Data(getString(R.string.new_answer_notification), getString(R.string.new_answer_notification3), question.question_id)
 
         val refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
-        refQuestionFollowers.child(question.question_id).addListenerForSingleValueEvent(QuestionDetailActivityPushNotificationFollowersClosure(AtomicReference(data), AtomicReference(mInterface), AtomicReference(headers)))
+        refQuestionFollowers.child(question.question_id).addListenerForSingleValueEvent(PushNotificationFollowersListener(AtomicReference(data), AtomicReference(mInterface), AtomicReference(headers)))
     }
 
     private fun uploadImageToFirebase(result: ByteArray?) {
@@ -303,7 +303,7 @@ class QuestionDetailActivity : AppCompatActivity() {
 
         val mTask = child.putBytes(result!!)
 
-        mTask.addOnSuccessListener(QuestionDetailActivityUploadImageToFirebaseClosure(AtomicReference(refPushId)))
+        mTask.addOnSuccessListener(AnswerPhotoUploadListener(AtomicReference(refPushId)))
         mTask.addOnFailureListener { Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show() }
 
     }

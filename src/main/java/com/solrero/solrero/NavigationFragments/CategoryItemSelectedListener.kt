@@ -5,7 +5,7 @@
  * choices and notifies outer.spinnerAdapter. It then clears outer.homeFragment.adapterList and
  * outer.homeFragment.adapter, walks every child of the snapshot, keeps the matching Question
  * objects as QuestionRow entries, reverses them and hands them to the adapter. All state it
- * touches lives on the outer HomeFragmentOnCreateViewClosure7 and its homeFragment; this class
+ * touches lives on the outer CategoryChangeListener and its homeFragment; this class
  * only mutates that state and keeps no list of its own.
  */
 package com.solrero.solrero.NavigationFragments
@@ -19,7 +19,7 @@ import com.solrero.solrero.Models.Question
  * The snapshot is held as a val, so every later selection filters the same data; this listener
  * never sees children added to the database after that snapshot was taken.
  */
-class CategoryItemSelectedListener(private val outer: HomeFragmentOnCreateViewClosure7, private val dataSnapshot: DataSnapshot) : AdapterView.OnItemSelectedListener {
+class CategoryItemSelectedListener(private val outer: CategoryChangeListener, private val dataSnapshot: DataSnapshot) : AdapterView.OnItemSelectedListener {
     /**
      * Leaves the topic choices and the question list as they were when the spinner reports no
      * selection.

@@ -178,7 +178,7 @@ class HomeFragment : Fragment(){
             AtomicReference<Spinner?>(view.findViewById<Spinner>(R.id.spinner_fragment_home_category_3))
 
         swipeRefresh.get()!!.setOnRefreshListener(
-            HomeFragmentOnCreateViewClosure6(
+            HomeRefreshListener(
                 this,
                 spinner_category_3,
                 spinner_category_2,
@@ -210,7 +210,7 @@ class HomeFragment : Fragment(){
             .orderByChild("timestamp")
 
         query.addListenerForSingleValueEvent(
-            HomeFragmentOnCreateViewClosure7(
+            CategoryChangeListener(
                 this,
                 spinner_category_1,
                 myList,

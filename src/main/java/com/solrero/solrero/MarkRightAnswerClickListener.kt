@@ -8,7 +8,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import java.util.concurrent.atomic.AtomicReference
 
-internal class AnswerRowBindClosure5(private val row: AnswerRow, private val viewHolder: com.xwray.groupie.ViewHolder, private val correct: AtomicReference<TextView?>) : View.OnClickListener {
+internal class MarkRightAnswerClickListener(private val row: AnswerRow, private val viewHolder: com.xwray.groupie.ViewHolder, private val correct: AtomicReference<TextView?>) : View.OnClickListener {
 
     override fun onClick(it: View?) {
         val solved = viewHolder.itemView.context.getString(R.string.solved)
@@ -28,9 +28,9 @@ internal class AnswerRowBindClosure5(private val row: AnswerRow, private val vie
                                         val leadership = AtomicReference<DatabaseReference?>()
                                         leadership.set(FirebaseDatabase.getInstance().getReference("leadership").child(row.answer.user_id))
 
-                                        weekly_ref.get()!!.addListenerForSingleValueEvent(AnswerRowBindClosure5x1x1x1(weekly_ref))
-                                        monthly_ref.get()!!.addListenerForSingleValueEvent(AnswerRowBindClosure5x1x1x2(monthly_ref))
-                                        leadership.get()!!.addListenerForSingleValueEvent(AnswerRowBindClosure5x1x1x3(leadership))
+                                        weekly_ref.get()!!.addListenerForSingleValueEvent(WeeklyPointListener(weekly_ref))
+                                        monthly_ref.get()!!.addListenerForSingleValueEvent(MonthlyPointListener(monthly_ref))
+                                        leadership.get()!!.addListenerForSingleValueEvent(LeadershipPointListener(leadership))
 
                                         correct.get()!!.visibility = View.GONE
                                     }

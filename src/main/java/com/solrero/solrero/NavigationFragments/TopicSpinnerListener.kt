@@ -5,8 +5,8 @@ import android.widget.AdapterView
 import com.google.firebase.database.DataSnapshot
 import com.solrero.solrero.Models.Question
 
-class HomeFragmentOnCreateView7OnDataChange3(
-    private val outer: HomeFragmentOnCreateViewClosure7,
+class TopicSpinnerListener(
+    private val outer: CategoryChangeListener,
     private val dataSnapshot: DataSnapshot
 ) :
     AdapterView.OnItemSelectedListener {

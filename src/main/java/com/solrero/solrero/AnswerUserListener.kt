@@ -9,7 +9,7 @@ import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.concurrent.atomic.AtomicReference
 
-class AnswerRowBindClosure7(private val userName: AtomicReference<TextView?>, private val profileImage: AtomicReference<CircleImageView?>) : ValueEventListener{
+class AnswerUserListener(private val userName: AtomicReference<TextView?>, private val profileImage: AtomicReference<CircleImageView?>) : ValueEventListener{
     override fun onCancelled(p0: DatabaseError) {
     }
 

@@ -13,7 +13,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class QuestionDetailActivityPushNotificationFollowersClosure(private val data: AtomicReference<FCMModel.Data?>, private val mInterface: AtomicReference<FCMInterface?>, private val headers: AtomicReference<HashMap<String, String>?>) : ValueEventListener {
+class PushNotificationFollowersListener(private val data: AtomicReference<FCMModel.Data?>, private val mInterface: AtomicReference<FCMInterface?>, private val headers: AtomicReference<HashMap<String, String>?>) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {
     }
 

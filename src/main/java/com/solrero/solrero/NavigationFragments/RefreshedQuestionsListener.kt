@@ -8,7 +8,7 @@ import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Question
 import com.solrero.solrero.R
 
-internal class HomeFragmentOnCreateViewClosure6x1(private val outer: HomeFragmentOnCreateViewClosure6) : ValueEventListener {
+internal class RefreshedQuestionsListener(private val outer: HomeRefreshListener) : ValueEventListener {
 
     override fun onDataChange(snapshot: DataSnapshot) {
 

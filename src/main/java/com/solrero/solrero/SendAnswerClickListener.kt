@@ -16,7 +16,7 @@ import com.solrero.solrero.Models.Question
 import java.util.Calendar
 import java.util.concurrent.atomic.AtomicReference
 
-internal class QuestionDetailActivityOnCreateClosure10(private val outer: QuestionDetailActivity, private val uid: AtomicReference<String?>) : View.OnClickListener {
+internal class SendAnswerClickListener(private val outer: QuestionDetailActivity, private val uid: AtomicReference<String?>) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Send Answer on Click

@@ -7,7 +7,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import java.util.concurrent.atomic.AtomicReference
 
-class HomeFragmentOnCreateViewClosure7(
+class CategoryChangeListener(
     val fragment: HomeFragment,
     val spinnerCategory1: AtomicReference<Spinner?>,
     myList: AtomicReference<ArrayList<String>?>,
@@ -40,7 +40,7 @@ class HomeFragmentOnCreateViewClosure7(
             spinnerCategory2.onItemSelectedListener = CategorySpinnerListener(fragment, myList, spinnerCategory1.get()!!,
                 spinnerAdapter, tytMatematik, aytMatematik, tytGeometri, aytGeometri, dataSnapshot)
             spinnerCategory3.get()!!.onItemSelectedListener =
-                HomeFragmentOnCreateView7OnDataChange3(this, dataSnapshot)
+                TopicSpinnerListener(this, dataSnapshot)
         }
     }
 }

@@ -9,7 +9,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import java.util.concurrent.atomic.AtomicReference
 
-class QuestionDetailActivityOnCreateClosure5(private val outer: QuestionDetailActivity, private val uid: AtomicReference<String?>) : ValueEventListener {
+class FollowingQuestionsListener(private val outer: QuestionDetailActivity, private val uid: AtomicReference<String?>) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {
     }
     override fun onDataChange(snapshot: DataSnapshot) {

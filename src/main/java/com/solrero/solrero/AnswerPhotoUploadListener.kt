@@ -6,7 +6,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.storage.UploadTask
 import java.util.concurrent.atomic.AtomicReference
 
-internal class QuestionDetailActivityUploadImageToFirebaseClosure(private val reference_push_id: AtomicReference<DatabaseReference?>) : OnSuccessListener<UploadTask.TaskSnapshot> {
+internal class AnswerPhotoUploadListener(private val reference_push_id: AtomicReference<DatabaseReference?>) : OnSuccessListener<UploadTask.TaskSnapshot> {
     override fun onSuccess(snapshot: UploadTask.TaskSnapshot?) {
         // Get Image Url (From Firebase Storage)
         val reference = snapshot!!.metadata!!.reference

@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class QuestionDetailActivityPushNotificationOnDataChangeClosure1x1 : Callback<Response<FCMModel>> {
+class NotificationCallback : Callback<Response<FCMModel>> {
     override fun onFailure(call: Call<Response<FCMModel>>, t: Throwable) {
         Log.e("RETROFIT","HATA")
     }

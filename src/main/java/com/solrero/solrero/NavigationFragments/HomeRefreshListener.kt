@@ -7,7 +7,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.database.FirebaseDatabase
 import java.util.concurrent.atomic.AtomicReference
 
-internal class HomeFragmentOnCreateViewClosure6(
+internal class HomeRefreshListener(
     val fragment: HomeFragment,
     val spinnerCategory3: AtomicReference<Spinner?>,
     val spinnerCategory2: AtomicReference<Spinner?>,
@@ -23,6 +23,6 @@ internal class HomeFragmentOnCreateViewClosure6(
         fragment.adapter.clear()
         FirebaseDatabase.getInstance().getReference("questions")
             .orderByChild("timestamp")
-            .addListenerForSingleValueEvent(HomeFragmentOnCreateViewClosure6x1(this))
+            .addListenerForSingleValueEvent(RefreshedQuestionsListener(this))
     }
 }

@@ -7,20 +7,20 @@ import com.google.firebase.database.ValueEventListener
 
 import java.util.concurrent.atomic.AtomicReference
 
-class AnswerRowBindClosure5x1x1x3 : ValueEventListener {
+class MonthlyPointListener : ValueEventListener {
 
-    private val leadershipRef: AtomicReference<DatabaseReference?>
+    private val monthlyRef: AtomicReference<DatabaseReference?>
 
     constructor(reference: AtomicReference<DatabaseReference?>) {
-        this.leadershipRef = reference
+        this.monthlyRef = reference
     }
 
     override fun onDataChange(p0: DataSnapshot) {
         if (p0.exists()) {
             val leader = p0.child("point")
-            leadershipRef.get()!!.child("point").setValue(leader.value as Long + 1)
+            monthlyRef.get()!!.child("point").setValue(leader.value as Long + 1)
         } else {
-            leadershipRef.get()!!.child("point").setValue(1)
+            monthlyRef.get()!!.child("point").setValue(1)
         }
     }
 

@@ -7,7 +7,7 @@ import com.google.firebase.database.ValueEventListener
 
 import java.util.concurrent.atomic.AtomicReference
 
-class AnswerRowBindClosure5x1x1x1 : ValueEventListener {
+class WeeklyPointListener : ValueEventListener {
 
     private val weeklyRef: AtomicReference<DatabaseReference?>
 

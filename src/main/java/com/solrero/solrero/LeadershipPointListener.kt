@@ -7,20 +7,20 @@ import com.google.firebase.database.ValueEventListener
 
 import java.util.concurrent.atomic.AtomicReference
 
-class AnswerRowBindClosure5x1x1x2 : ValueEventListener {
+class LeadershipPointListener : ValueEventListener {
 
-    private val monthlyRef: AtomicReference<DatabaseReference?>
+    private val leadershipRef: AtomicReference<DatabaseReference?>
 
     constructor(reference: AtomicReference<DatabaseReference?>) {
-        this.monthlyRef = reference
+        this.leadershipRef = reference
     }
 
     override fun onDataChange(p0: DataSnapshot) {
         if (p0.exists()) {
             val leader = p0.child("point")
-            monthlyRef.get()!!.child("point").setValue(leader.value as Long + 1)
+            leadershipRef.get()!!.child("point").setValue(leader.value as Long + 1)
         } else {
-            monthlyRef.get()!!.child("point").setValue(1)
+            leadershipRef.get()!!.child("point").setValue(1)
         }
     }
 

@@ -4,9 +4,8 @@ import android.net.Uri
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.storage.UploadTask
-import java.util.concurrent.atomic.AtomicReference
 
-internal class AnswerPhotoUploadListener(private val reference_push_id: AtomicReference<DatabaseReference?>) : OnSuccessListener<UploadTask.TaskSnapshot> {
+internal class AnswerPhotoUploadListener(private val reference_push_id: DatabaseReference) : OnSuccessListener<UploadTask.TaskSnapshot> {
     override fun onSuccess(snapshot: UploadTask.TaskSnapshot?) {
         // Get Image Url (From Firebase Storage)
         val reference = snapshot!!.metadata!!.reference
@@ -15,7 +14,7 @@ internal class AnswerPhotoUploadListener(private val reference_push_id: AtomicRe
             override fun onSuccess(task: Uri?) {
                 val image_url = task.toString()
                 // Save Image Url To Answer
-                reference_push_id.get()!!.child("answer_photo").setValue(image_url)
+                reference_push_id.child("answer_photo").setValue(image_url)
             }
         })
     }

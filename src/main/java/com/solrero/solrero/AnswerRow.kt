@@ -2,7 +2,6 @@ package com.solrero.solrero
 
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
@@ -19,12 +18,9 @@ import com.squareup.picasso.Picasso
 import com.xwray.groupie.Item
 import com.xwray.groupie.ViewHolder
 
-import de.hdodenhof.circleimageview.CircleImageView
-
 import kotlinx.android.synthetic.main.answer_row.view.*
 
 import java.util.Calendar
-import java.util.concurrent.atomic.AtomicReference
 
 class AnswerRow(var answer: Answer): Item<ViewHolder>() {
 
@@ -37,10 +33,10 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
     }
 
     override fun bind(viewHolder: ViewHolder, position: Int) {
-        val profile_image = AtomicReference<CircleImageView?>(viewHolder.itemView.imageView_answer_row_profile_image)
-        val user_name = AtomicReference<TextView?>(viewHolder.itemView.textView_answer_row_user_name)
+        val profile_image = viewHolder.itemView.imageView_answer_row_profile_image
+        val user_name = viewHolder.itemView.textView_answer_row_user_name
         val time = viewHolder.itemView.textView_answer_row_time
-        val correct = AtomicReference<TextView?>(viewHolder.itemView.textView_answer_row_correct)
+        val correct = viewHolder.itemView.textView_answer_row_correct
         val answer_image = viewHolder.itemView.imageView_answer_row_answer
         val toggle_like = viewHolder.itemView.toggleButton_answer_row_like
         val like_count = viewHolder.itemView.textView_answer_row_like_count
@@ -50,7 +46,7 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val mContext = viewHolder.itemView.context
 
-        profile_image.get()!!.setOnClickListener {
+        profile_image.setOnClickListener {
             val intent = Intent(mContext, ProfileActivity::class.java)
             intent.putExtra(HomeFragment.USER_PROFILE_KEY, answer.user_id)
             mContext.startActivity(intent)
@@ -105,7 +101,7 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
         }
         likeCountRef!!.addValueEventListener(likeCountListener!!)
 
-        correct.get()!!.visibility = View.GONE
+        correct.visibility = View.GONE
 
         FirebaseDatabase.getInstance().getReference("questions").child(answer.question_id).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {}
@@ -114,13 +110,13 @@ class AnswerRow(var answer: Answer): Item<ViewHolder>() {
 
                 if (question.user_id == uid) {
                     if (answer.user_id != uid && answer.status != "Doğru Cevap") {
-                        correct.get()!!.visibility= View.VISIBLE
+                        correct.visibility= View.VISIBLE
                     }
                 }
             }
         })
 
-        correct.get()!!.setOnClickListener(MarkRightAnswerClickListener(this, viewHolder, correct))
+        correct.setOnClickListener(MarkRightAnswerClickListener(this, viewHolder, correct))
 
         // Settings Answer
         if (answer.text != "") {

@@ -7,18 +7,17 @@ import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.User
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
-import java.util.concurrent.atomic.AtomicReference
 
-class AnswerUserListener(private val userName: AtomicReference<TextView?>, private val profileImage: AtomicReference<CircleImageView?>) : ValueEventListener{
+class AnswerUserListener(private val userName: TextView, private val profileImage: CircleImageView) : ValueEventListener{
     override fun onCancelled(p0: DatabaseError) {
     }
 
     override fun onDataChange(p0: DataSnapshot) {
         val user = p0.getValue(User::class.java) ?: return
-        userName.get()!!.setText(user.name)
+        userName.setText(user.name)
         if (user.profile_image != "")
-            Picasso.get().load(user.profile_image).into(profileImage.get())
+            Picasso.get().load(user.profile_image).into(profileImage)
         else
-            Picasso.get().load(R.drawable.icon_fake_user).into(profileImage.get())
+            Picasso.get().load(R.drawable.icon_fake_user).into(profileImage)
     }
 }

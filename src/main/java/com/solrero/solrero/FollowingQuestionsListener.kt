@@ -7,9 +7,8 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import java.util.concurrent.atomic.AtomicReference
 
-class FollowingQuestionsListener(private val outer: QuestionDetailActivity, private val uid: AtomicReference<String?>) : ValueEventListener {
+class FollowingQuestionsListener(private val outer: QuestionDetailActivity, private val uid: String) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {
     }
     override fun onDataChange(snapshot: DataSnapshot) {
@@ -32,23 +31,23 @@ class FollowingQuestionsListener(private val outer: QuestionDetailActivity, priv
                     outer.findViewById<ToggleButton>(R.id.toggleButton_question_detail_follow).backgroundTintList =
                         ContextCompat.getColorStateList(outer, R.color.main_red)
                     // Save To Database
-                    FirebaseDatabase.getInstance().getReference("following_questions").child(uid.get()!!)
+                    FirebaseDatabase.getInstance().getReference("following_questions").child(uid)
                         .child(outer.question.question_id).setValue(outer.question.question_id)
                     FirebaseDatabase.getInstance().getReference("question_followers")
                         .child(outer.question.question_id)
-                        .child(uid.get()!!)
-                        .setValue(uid.get())
+                        .child(uid)
+                        .setValue(uid)
                 } else {
                     outer.findViewById<ToggleButton>(R.id.toggleButton_question_detail_follow).background =
                         ContextCompat.getDrawable(outer, R.drawable.icon_favorite)
                     outer.findViewById<ToggleButton>(R.id.toggleButton_question_detail_follow).backgroundTintList =
                         ContextCompat.getColorStateList(outer, R.color.dark_gray_4)
                     // Remove From Database
-                    FirebaseDatabase.getInstance().getReference("following_questions").child(uid.get()!!)
+                    FirebaseDatabase.getInstance().getReference("following_questions").child(uid)
                         .child(outer.question.question_id).removeValue()
                     FirebaseDatabase.getInstance().getReference("question_followers")
                         .child(outer.question.question_id)
-                        .child(uid.get()!!)
+                        .child(uid)
                         .removeValue()
                 }
             }

@@ -5,22 +5,20 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
-import java.util.concurrent.atomic.AtomicReference
-
 class LeadershipPointListener : ValueEventListener {
 
-    private val leadershipRef: AtomicReference<DatabaseReference?>
+    private val leadershipRef: DatabaseReference
 
-    constructor(reference: AtomicReference<DatabaseReference?>) {
+    constructor(reference: DatabaseReference) {
         this.leadershipRef = reference
     }
 
     override fun onDataChange(p0: DataSnapshot) {
         if (p0.exists()) {
             val leader = p0.child("point")
-            leadershipRef.get()!!.child("point").setValue(leader.value as Long + 1)
+            leadershipRef.child("point").setValue(leader.value as Long + 1)
         } else {
-            leadershipRef.get()!!.child("point").setValue(1)
+            leadershipRef.child("point").setValue(1)
         }
     }
 

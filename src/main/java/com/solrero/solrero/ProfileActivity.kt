@@ -152,7 +152,7 @@ class ProfileActivity : AppCompatActivity() {
         }
         //Connect follow state listener
         FirebaseDatabase.getInstance().getReference("user").child(user_id).addListenerForSingleValueEvent(
-            ProfileUserListener(this, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = current_id }))
+            ProfileUserListener(this,current_id))
 
         //counting followers
         followerRef = FirebaseDatabase.getInstance().getReference("follower").child(user_id)

@@ -10,9 +10,8 @@ import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.User
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
-import kotlin.jvm.internal.Ref
 
-class ProfileUserListener(private val activity: ProfileActivity, private val uid: Ref.ObjectRef<out Any?>) :
+class ProfileUserListener(private val activity: ProfileActivity, private val uid: String) :
     ValueEventListener {
     override fun onCancelled(error: DatabaseError) {
         return
@@ -35,7 +34,7 @@ class ProfileUserListener(private val activity: ProfileActivity, private val uid
         activity.findViewById<TextView>(R.id.textView_profile_user_title).text = user.title + ", " + user.age
 
         // Basarili ise uid si takip listesinde mi diye kontrol et eger var ise takip butonunu dolu yap.
-        val followingReference = FirebaseDatabase.getInstance().getReference("following").child(uid.element as String)
+        val followingReference = FirebaseDatabase.getInstance().getReference("following").child(uid)
         followingReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
 
@@ -49,7 +48,7 @@ class ProfileUserListener(private val activity: ProfileActivity, private val uid
                     }
                 }
                 // Listener listener icine kondu
-                activity.findViewById<ToggleButton>(R.id.toggleButton_profile_add).setOnCheckedChangeListener(FollowToggleListener(activity, uid.element as String))
+                activity.findViewById<ToggleButton>(R.id.toggleButton_profile_add).setOnCheckedChangeListener(FollowToggleListener(activity, uid))
             }
         })
     }

@@ -8,12 +8,11 @@ import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.User
 import com.solrero.solrero.Notification.FCMInterface
 import com.solrero.solrero.Notification.FCMModel
-import java.util.concurrent.atomic.AtomicReference
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class PushNotificationFollowersListener(private val data: AtomicReference<FCMModel.Data?>, private val mInterface: AtomicReference<FCMInterface?>, private val headers: AtomicReference<HashMap<String, String>?>) : ValueEventListener {
+class PushNotificationFollowersListener(private val data: FCMModel.Data, private val mInterface: FCMInterface, private val headers: HashMap<String, String>) : ValueEventListener {
     override fun onCancelled(error: DatabaseError) {
     }
 
@@ -29,9 +28,9 @@ class PushNotificationFollowersListener(private val data: AtomicReference<FCMMod
                     val user = snapshot.getValue(User::class.java) ?: return
                     val token = user.token
                     // Create Notification Object
-                    val notification = FCMModel(token, data.get())
+                    val notification = FCMModel(token, data)
                     // Post Notification
-                    val query = mInterface.get()!!.sendNotification(headers.get()!!, notification)
+                    val query = mInterface.sendNotification(headers, notification)
                     query.enqueue(object : Callback<Response<FCMModel>> {
                         override fun onFailure(call: Call<Response<FCMModel>>, t: Throwable) {
                             Log.e("RETROFIT","HATA")

@@ -40,7 +40,6 @@ import de.cketti.mailto.EmailIntentBuilder
 
 import java.io.ByteArrayOutputStream
 import java.util.Calendar
-import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.android.synthetic.main.activity_question_detail.*
 
@@ -124,7 +123,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
 
         val refFollowingQuestions = FirebaseDatabase.getInstance().getReference("following_questions")
-        refFollowingQuestions.child(uid).addListenerForSingleValueEvent(FollowingQuestionsListener(this, AtomicReference(uid)))
+        refFollowingQuestions.child(uid).addListenerForSingleValueEvent(FollowingQuestionsListener(this, uid))
 
         var refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
         refFollowerCount = refQuestionFollowers.child(question.question_id)
@@ -221,7 +220,7 @@ class QuestionDetailActivity : AppCompatActivity() {
             } else { getPermission_2()}
         }
 
-        imageView_question_detail_send.setOnClickListener(SendAnswerClickListener(this, AtomicReference(uid)))
+        imageView_question_detail_send.setOnClickListener(SendAnswerClickListener(this, uid))
 
     }
 
@@ -292,7 +291,7 @@ class QuestionDetailActivity : AppCompatActivity() {
         val data = FCMModel.Data(getString(R.string.new_answer_notification), getString(R.string.new_answer_notification3), question.question_id)
 
         val refQuestionFollowers = FirebaseDatabase.getInstance().getReference("question_followers")
-        refQuestionFollowers.child(question.question_id).addListenerForSingleValueEvent(PushNotificationFollowersListener(AtomicReference(data), AtomicReference(mInterface), AtomicReference(headers)))
+        refQuestionFollowers.child(question.question_id).addListenerForSingleValueEvent(PushNotificationFollowersListener(data, mInterface, headers))
     }
 
     private fun uploadImageToFirebase(result: ByteArray?) {
@@ -303,7 +302,7 @@ class QuestionDetailActivity : AppCompatActivity() {
 
         val mTask = child.putBytes(result!!)
 
-        mTask.addOnSuccessListener(AnswerPhotoUploadListener(AtomicReference(refPushId)))
+        mTask.addOnSuccessListener(AnswerPhotoUploadListener(refPushId))
         mTask.addOnFailureListener { Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show() }
 
     }

@@ -14,9 +14,8 @@ import com.google.firebase.database.ValueEventListener
 import com.solrero.solrero.Models.Answer
 import com.solrero.solrero.Models.Question
 import java.util.Calendar
-import java.util.concurrent.atomic.AtomicReference
 
-internal class SendAnswerClickListener(private val outer: QuestionDetailActivity, private val uid: AtomicReference<String?>) : View.OnClickListener {
+internal class SendAnswerClickListener(private val outer: QuestionDetailActivity, private val uid: String) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Send Answer on Click
@@ -37,7 +36,7 @@ internal class SendAnswerClickListener(private val outer: QuestionDetailActivity
         // Create Answer Object
         val answer = Answer()
         answer.answer_id = outer.answer_id
-        answer.user_id = uid.get()!!
+        answer.user_id = uid
         answer.question_id = outer.question.question_id
 
         // EditText

@@ -5,22 +5,20 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
-import java.util.concurrent.atomic.AtomicReference
-
 class WeeklyPointListener : ValueEventListener {
 
-    private val weeklyRef: AtomicReference<DatabaseReference?>
+    private val weeklyRef: DatabaseReference
 
-    constructor(reference: AtomicReference<DatabaseReference?>) {
+    constructor(reference: DatabaseReference) {
         this.weeklyRef = reference
     }
 
     override fun onDataChange(p0: DataSnapshot) {
         if (p0.exists()) {
             val leader = p0.child("point")
-            weeklyRef.get()!!.child("point").setValue(leader.value as Long + 1)
+            weeklyRef.child("point").setValue(leader.value as Long + 1)
         } else {
-            weeklyRef.get()!!.child("point").setValue(1)
+            weeklyRef.child("point").setValue(1)
         }
     }
 

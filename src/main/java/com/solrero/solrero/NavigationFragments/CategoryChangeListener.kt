@@ -5,41 +5,33 @@ import android.widget.Spinner
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import java.util.concurrent.atomic.AtomicReference
 
 class CategoryChangeListener(
     val fragment: HomeFragment,
-    val spinnerCategory1: AtomicReference<Spinner?>,
-    myList: AtomicReference<ArrayList<String>?>,
-    spinnerCategory2: AtomicReference<Spinner?>,
-    spinnerAdapter: AtomicReference<ArrayAdapter<String>?>,
-    tytMatematik: AtomicReference<Array<String>?>,
-    tytGeometri: AtomicReference<Array<String>?>,
-    aytMatematik: AtomicReference<Array<String>?>,
-    aytGeometri: AtomicReference<Array<String>?>,
-    val spinnerCategory3: AtomicReference<Spinner?>
+    val spinnerCategory1: Spinner,
+    val myList: ArrayList<String>,
+    val spinnerCategory2: Spinner,
+    val spinnerAdapter: ArrayAdapter<String>,
+    val tytMatematik: Array<String>,
+    val tytGeometri: Array<String>,
+    val aytMatematik: Array<String>,
+    val aytGeometri: Array<String>,
+    val spinnerCategory3: Spinner
 ) :
     ValueEventListener {
     val homeFragment = fragment
-    val myList = myList.get()!!
-    val spinnerCategory2 = spinnerCategory2.get()!!
-    val spinnerAdapter = spinnerAdapter.get()!!
-    val tytMatematik = tytMatematik.get()!!
-    val tytGeometri = tytGeometri.get()!!
-    val aytMatematik = aytMatematik.get()!!
-    val aytGeometri = aytGeometri.get()!!
 
     override fun onCancelled(error: DatabaseError) {}
 
     // Attaches the filtering listeners to the three category spinners once the data has arrived
     // and the spinners have been laid out, so their first selection does not filter the feed
     override fun onDataChange(dataSnapshot: DataSnapshot) {
-        spinnerCategory1.get()!!.post {
-            spinnerCategory1.get()!!.onItemSelectedListener =
+        spinnerCategory1.post {
+            spinnerCategory1.onItemSelectedListener =
                 CategoryItemSelectedListener(this, dataSnapshot)
-            spinnerCategory2.onItemSelectedListener = CategorySpinnerListener(fragment, myList, spinnerCategory1.get()!!,
+            spinnerCategory2.onItemSelectedListener = CategorySpinnerListener(fragment, myList, spinnerCategory1,
                 spinnerAdapter, tytMatematik, aytMatematik, tytGeometri, aytGeometri, dataSnapshot)
-            spinnerCategory3.get()!!.onItemSelectedListener =
+            spinnerCategory3.onItemSelectedListener =
                 TopicSpinnerListener(this, dataSnapshot)
         }
     }

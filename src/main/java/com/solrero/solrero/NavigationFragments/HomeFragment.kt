@@ -28,7 +28,6 @@ import com.solrero.solrero.QuestionDetailActivity
 import com.solrero.solrero.R
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.ViewHolder
-import java.util.concurrent.atomic.AtomicReference
 
 class HomeFragment : Fragment(){
 
@@ -52,9 +51,8 @@ class HomeFragment : Fragment(){
 
         val view = inflater.inflate(R.layout.fragment_home, container, false)
 
-        val progressBar =
-            AtomicReference<ProgressBar?>(view.findViewById<ProgressBar>(R.id.progressBar_home_fragment))
-        progressBar.get()!!.visibility = View.VISIBLE
+        val progressBar = view.findViewById<ProgressBar>(R.id.progressBar_home_fragment)
+        progressBar.visibility = View.VISIBLE
         activity!!.findViewById<Toolbar>(R.id.toolBar).title =
             view.context.getString(R.string.app_name)
 
@@ -135,11 +133,9 @@ class HomeFragment : Fragment(){
             }
         }
 
-        val recyclerView =
-            AtomicReference<RecyclerView?>(view.findViewById<RecyclerView>(R.id.recyclerView_fragment_home))
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView_fragment_home)
 
-        val swipeRefresh =
-            AtomicReference<SwipeRefreshLayout?>(view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_fragment_home))
+        val swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_fragment_home)
 
 
         FirebaseDatabase.getInstance().getReference("questions")
@@ -147,7 +143,7 @@ class HomeFragment : Fragment(){
             .addListenerForSingleValueEvent(object :
                 ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                    progressBar.get()!!.visibility = View.INVISIBLE
+                    progressBar.visibility = View.INVISIBLE
                     Toast.makeText(view.context, view.context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
                 }
 
@@ -161,23 +157,20 @@ class HomeFragment : Fragment(){
 
                     adapterList.reverse()
                     adapter.addAll(adapterList)
-                    recyclerView.get()!!.adapter = adapter
+                    recyclerView.adapter = adapter
 
-                    progressBar.get()!!.visibility = View.INVISIBLE
+                    progressBar.visibility = View.INVISIBLE
 
                 }
             })
 
-        val myList = AtomicReference<ArrayList<String>?>(arrayListOf())
+        val myList = arrayListOf<String>()
 
-        val spinner_category_1 =
-            AtomicReference<Spinner?>(view.findViewById<Spinner>(R.id.spinner_fragment_home_category_1))
-        val spinner_category_2 =
-            AtomicReference<Spinner?>(view.findViewById<Spinner>(R.id.spinner_fragment_home_category_2))
-        val spinner_category_3 =
-            AtomicReference<Spinner?>(view.findViewById<Spinner>(R.id.spinner_fragment_home_category_3))
+        val spinner_category_1 = view.findViewById<Spinner>(R.id.spinner_fragment_home_category_1)
+        val spinner_category_2 = view.findViewById<Spinner>(R.id.spinner_fragment_home_category_2)
+        val spinner_category_3 = view.findViewById<Spinner>(R.id.spinner_fragment_home_category_3)
 
-        swipeRefresh.get()!!.setOnRefreshListener(
+        swipeRefresh.setOnRefreshListener(
             HomeRefreshListener(
                 this,
                 spinner_category_3,
@@ -189,22 +182,20 @@ class HomeFragment : Fragment(){
             )
         )
 
-        myList.get()!!.add(0, "Tüm Konular")
+        myList.add(0, "Tüm Konular")
 
-        val spinner_adapter = AtomicReference<ArrayAdapter<String>?>(
-            ArrayAdapter(
-                view.context,
-                R.layout.spinner_item_home_fragment,
-                myList.get()!!
-            )
+        val spinner_adapter = ArrayAdapter(
+            view.context,
+            R.layout.spinner_item_home_fragment,
+            myList
         )
-        spinner_adapter.get()!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinner_category_3.get()!!.adapter = spinner_adapter.get()
+        spinner_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinner_category_3.adapter = spinner_adapter
 
-        val tyt_matematik = AtomicReference<Array<String>?>(resources.getStringArray(R.array.tyt_matematik))
-        val tyt_geometri = AtomicReference<Array<String>?>(resources.getStringArray(R.array.tyt_geometri))
-        val ayt_matematik = AtomicReference<Array<String>?>(resources.getStringArray(R.array.ayt_matematik))
-        val ayt_geometri = AtomicReference<Array<String>?>(resources.getStringArray(R.array.ayt_geometri))
+        val tyt_matematik = resources.getStringArray(R.array.tyt_matematik)
+        val tyt_geometri = resources.getStringArray(R.array.tyt_geometri)
+        val ayt_matematik = resources.getStringArray(R.array.ayt_matematik)
+        val ayt_geometri = resources.getStringArray(R.array.ayt_geometri)
 
         val query = FirebaseDatabase.getInstance().getReference("questions")
             .orderByChild("timestamp")

@@ -5,16 +5,15 @@ import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.database.FirebaseDatabase
-import java.util.concurrent.atomic.AtomicReference
 
 internal class HomeRefreshListener(
     val fragment: HomeFragment,
-    val spinnerCategory3: AtomicReference<Spinner?>,
-    val spinnerCategory2: AtomicReference<Spinner?>,
-    val spinnerCategory1: AtomicReference<Spinner?>,
-    val recyclerView: AtomicReference<RecyclerView?>,
-    val progressBar: AtomicReference<ProgressBar?>,
-    val swipeRefresh: AtomicReference<SwipeRefreshLayout?>
+    val spinnerCategory3: Spinner,
+    val spinnerCategory2: Spinner,
+    val spinnerCategory1: Spinner,
+    val recyclerView: RecyclerView,
+    val progressBar: ProgressBar,
+    val swipeRefresh: SwipeRefreshLayout
 ) :
     SwipeRefreshLayout.OnRefreshListener {
 

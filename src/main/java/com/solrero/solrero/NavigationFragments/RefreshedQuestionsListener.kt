@@ -16,21 +16,21 @@ internal class RefreshedQuestionsListener(private val outer: HomeRefreshListener
 
             val question = it.getValue(Question::class.java)!!
 
-            if (outer.spinnerCategory3.get()!!.selectedItem.toString() == "Tüm Konular") {
-                if (outer.spinnerCategory2.get()!!.selectedItem.toString() == "Tüm Dersler") {
+            if (outer.spinnerCategory3.selectedItem.toString() == "Tüm Konular") {
+                if (outer.spinnerCategory2.selectedItem.toString() == "Tüm Dersler") {
                     outer.fragment.adapterList.add(QuestionRow(question))
                 } else {
-                    if (question.category_1 == outer.spinnerCategory1.get()!!.selectedItem.toString()) {
-                        if (question.category_2 == outer.spinnerCategory2.get()!!.selectedItem.toString()) {
+                    if (question.category_1 == outer.spinnerCategory1.selectedItem.toString()) {
+                        if (question.category_2 == outer.spinnerCategory2.selectedItem.toString()) {
 
                             outer.fragment.adapterList.add(QuestionRow(question))
                         }
                     }
                 }
             } else {
-                if (question.category_1 == outer.spinnerCategory1.get()!!.selectedItem.toString()) {
-                    if (question.category_2 == outer.spinnerCategory2.get()!!.selectedItem.toString()) {
-                        if (question.category_3 == outer.spinnerCategory3.get()!!.selectedItem.toString()) {
+                if (question.category_1 == outer.spinnerCategory1.selectedItem.toString()) {
+                    if (question.category_2 == outer.spinnerCategory2.selectedItem.toString()) {
+                        if (question.category_3 == outer.spinnerCategory3.selectedItem.toString()) {
 
                             outer.fragment.adapterList.add(QuestionRow(question))
                         }
@@ -41,17 +41,17 @@ internal class RefreshedQuestionsListener(private val outer: HomeRefreshListener
 
         outer.fragment.adapterList.reverse()
         outer.fragment.adapter.addAll(outer.fragment.adapterList)
-        outer.recyclerView.get()!!.adapter = outer.fragment.adapter
+        outer.recyclerView.adapter = outer.fragment.adapter
 
-        outer.progressBar.get()!!.visibility = View.INVISIBLE
-        outer.swipeRefresh.get()!!.isRefreshing = false
+        outer.progressBar.visibility = View.INVISIBLE
+        outer.swipeRefresh.isRefreshing = false
 
     }
 
     override fun onCancelled(error: DatabaseError) {
-        outer.progressBar.get()!!.visibility = View.INVISIBLE
-        outer.swipeRefresh.get()!!.isRefreshing = false
-        val context = outer.swipeRefresh.get()!!.context
+        outer.progressBar.visibility = View.INVISIBLE
+        outer.swipeRefresh.isRefreshing = false
+        val context = outer.swipeRefresh.context
         Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show()
     }
 

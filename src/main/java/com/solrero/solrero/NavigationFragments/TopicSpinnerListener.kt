@@ -25,7 +25,7 @@ class TopicSpinnerListener(
             outer.fragment.adapter.clear()
             for (child in dataSnapshot.children) {
                 val question = child.getValue(Question::class.java)!!
-                if (outer.spinnerCategory1.get()!!.selectedItem.toString() == question.category_1) {
+                if (outer.spinnerCategory1.selectedItem.toString() == question.category_1) {
                     if (outer.spinnerCategory2.selectedItem.toString() == question.category_2) {
                         outer.fragment.adapterList.add(QuestionRow(question))
                     }
@@ -39,9 +39,9 @@ class TopicSpinnerListener(
             outer.fragment.adapter.clear()
             for (child in dataSnapshot.children) {
                 val question = child.getValue(Question::class.java)!!
-                if (outer.spinnerCategory1.get()!!.selectedItem.toString() == question.category_1) {
+                if (outer.spinnerCategory1.selectedItem.toString() == question.category_1) {
                     if (outer.spinnerCategory2.selectedItem.toString() == question.category_2) {
-                        if (outer.spinnerCategory3.get()!!.selectedItem.toString() == question.category_3) {
+                        if (outer.spinnerCategory3.selectedItem.toString() == question.category_3) {
                             outer.fragment.adapterList.add(QuestionRow(question))
                         }
                     }

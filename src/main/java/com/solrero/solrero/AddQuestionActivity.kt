@@ -108,7 +108,7 @@ class AddQuestionActivity : AppCompatActivity() {
         val pngLayout = findViewById<LinearLayout>(R.id.linearLayout_add_question_photo)
         pngLayout.setOnClickListener(View.OnClickListener { v: View? ->
             if (permission) {
-                // The cropper reports back through onActivityResult, where request code 203 is
+                // The cropper reports back through onActivityResult, where request code CROP_IMAGE_ACTIVITY_REQUEST_CODE is
                 // checked.
                 CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).start(this@AddQuestionActivity)
             } else {
@@ -137,7 +137,7 @@ class AddQuestionActivity : AppCompatActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 203) { // result from the image cropper
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) { // result from the image cropper
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
                 getImageGallery = result.uri

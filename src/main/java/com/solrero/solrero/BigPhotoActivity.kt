@@ -22,7 +22,7 @@ class BigPhotoActivity : AppCompatActivity() {
             }
         })
 
-        url = intent.getStringExtra(QuestionDetailActivity.URL_KEY) as String
+        url = intent.getStringExtra(QuestionDetailActivity.URL_KEY)!!
         Picasso.get().load(url).into(findViewById<ImageView>(R.id.imageView_big_photo_image))
     }
 }

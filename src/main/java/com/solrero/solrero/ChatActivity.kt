@@ -56,7 +56,7 @@ class ChatActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
 
-        user_id = intent.getStringExtra(HomeFragment.USER_PROFILE_KEY) as String
+        user_id = intent.getStringExtra(HomeFragment.USER_PROFILE_KEY)!!
 
         readServerKey()
 

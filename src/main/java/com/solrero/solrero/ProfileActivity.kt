@@ -48,7 +48,7 @@ class ProfileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        user_id = intent.getStringExtra(HomeFragment.USER_PROFILE_KEY) as String
+        user_id = intent.getStringExtra(HomeFragment.USER_PROFILE_KEY)!!
         readServerKey()
         val profileImageBack = findViewById<ImageView>(R.id.imageView_profile_back)
         val profileImageMessage = findViewById<ImageView>(R.id.imageView_profile_message)

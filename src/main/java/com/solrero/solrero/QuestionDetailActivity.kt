@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Toast
@@ -75,7 +74,7 @@ class QuestionDetailActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        question = intent.getParcelableExtra<Parcelable>(HomeFragment.QUESTION_KEY) as Question
+        question = intent.getParcelableExtra<Question>(HomeFragment.QUESTION_KEY)!!
 
         if (question.profile_image != "") {
             Picasso.get().load(question.profile_image).into(imageView_question_detail_profile_photo)
@@ -310,7 +309,7 @@ class QuestionDetailActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 203){
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             val activityResult = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 getImageGallery = activityResult.uri

@@ -2,7 +2,6 @@ package com.solrero.solrero.NavigationFragments
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -106,7 +105,7 @@ class MyAnswersFragment : Fragment() {
                     val q = p0.getValue(Question::class.java)
                     if (q == null || !isAdded) return
 
-                    intent.putExtra(HomeFragment.QUESTION_KEY, q as Parcelable?)
+                    intent.putExtra(HomeFragment.QUESTION_KEY, q)
 
                     startActivity(intent)
 

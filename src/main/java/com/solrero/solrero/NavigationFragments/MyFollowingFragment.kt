@@ -2,7 +2,6 @@ package com.solrero.solrero.NavigationFragments
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -112,7 +111,7 @@ class MyFollowingFragment : Fragment() {
 
             val row = item as QuestionRow
 
-            intent.putExtra(HomeFragment.QUESTION_KEY, row.question as Parcelable)
+            intent.putExtra(HomeFragment.QUESTION_KEY, row.question)
 
             startActivity(intent)
 

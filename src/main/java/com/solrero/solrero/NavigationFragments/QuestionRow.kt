@@ -35,19 +35,19 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
     @SuppressLint("SetTextI18n")
     override fun bind(viewHolder: ViewHolder, position: Int) {
         var profile_image: CircleImageView =
-            viewHolder.itemView.findViewById(R.id.imageView_question_row_profile_photo) as CircleImageView
+            viewHolder.itemView.findViewById(R.id.imageView_question_row_profile_photo)
         var user_name: TextView =
-            viewHolder.itemView.findViewById(R.id.textView_question_row_name) as TextView
-        var time: TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_time) as TextView
+            viewHolder.itemView.findViewById(R.id.textView_question_row_name)
+        var time: TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_time)
         var question_photo: ImageView =
-            viewHolder.itemView.findViewById(R.id.imageView_question_row_question_photo) as ImageView
-        var hastaghs: TextView =
-            viewHolder.itemView.findViewById(R.id.textView_question_row_hashtags) as TextView
-        var toggleFollow : ToggleButton = viewHolder.itemView.findViewById(R.id.toggleButton_question_row_follow) as ToggleButton
-        var follower_count : TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_follower_count) as TextView
-        var answer_count : TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_answer_count) as TextView
-        var status : TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_status) as TextView
-        val linear_user_profile : LinearLayout = viewHolder.itemView.findViewById(R.id.linearLayout_question_row_user_profile) as LinearLayout
+            viewHolder.itemView.findViewById(R.id.imageView_question_row_question_photo)
+        var hashtags: TextView =
+            viewHolder.itemView.findViewById(R.id.textView_question_row_hashtags)
+        var toggleFollow : ToggleButton = viewHolder.itemView.findViewById(R.id.toggleButton_question_row_follow)
+        var follower_count : TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_follower_count)
+        var answer_count : TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_answer_count)
+        var status : TextView = viewHolder.itemView.findViewById(R.id.textView_question_row_status)
+        val linear_user_profile : LinearLayout = viewHolder.itemView.findViewById(R.id.linearLayout_question_row_user_profile)
 
         //load data to question row
         if (question.profile_image != "") {
@@ -103,7 +103,7 @@ class QuestionRow(var question : Question): Item<ViewHolder>() {
         }else{
             time.text=viewHolder.itemView.context.getString(R.string.moment)
         }
-        hastaghs.text="#"+question.category_1+" #"+question.category_2+" #"+question.category_3
+        hashtags.text="#"+question.category_1+" #"+question.category_2+" #"+question.category_3
         // clicking like button
         val instance  = FirebaseAuth.getInstance()
         val uid = instance.currentUser!!.uid

@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
-import android.os.Parcelable
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.database.DataSnapshot
@@ -78,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val question = dataSnapshot.getValue(Question::class.java) ?: return
                     val intent = Intent(this@MyFirebaseMessagingService, QuestionDetailActivity::class.java)
-                    intent.putExtra(HomeFragment.QUESTION_KEY, question as Parcelable?)
+                    intent.putExtra(HomeFragment.QUESTION_KEY, question)
                     val pendingIntent = PendingIntent.getActivity(this@MyFirebaseMessagingService, identification, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     val builder = NotificationCompat.Builder(this@MyFirebaseMessagingService, channelId)
                         .setSmallIcon(R.drawable.app_notification_icon)
